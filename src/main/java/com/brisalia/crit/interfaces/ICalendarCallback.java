@@ -1,0 +1,5 @@
+package com.brisalia.crit.interfaces;
+
+public interface ICalendarCallback {
+	public void dateReceived(String date);
+}

@@ -1,0 +1,5 @@
+package com.brisalia.crit.interfaces;
+
+public interface PrepareConditionalCallback {
+	public void onConditionalPrepared();
+}

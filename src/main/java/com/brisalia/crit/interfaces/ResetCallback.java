@@ -1,0 +1,5 @@
+package com.brisalia.crit.interfaces;
+
+public interface ResetCallback {
+	public void onCodeAccepted();
+}
