@@ -1,17 +1,35 @@
 package com.brisalia.crit;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brisalia.crit.activities.LauncherActivity;
 import com.brisalia.crit.database.config.DBHelper;
 import com.brisalia.crit.managers.ApiManager;
 import com.brisalia.crit.managers.ConditionalManager;
 import com.brisalia.crit.managers.DaoManager;
 import com.brisalia.crit.managers.SendingProcessManager;
+import com.brisalia.crit.stub.SurveyServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /**
- * Robolectric gives each test a new application but keeps static fields: the app's singletons are
- * dropped here so that each test starts as a fresh process would.
+ * Shared steps of the tests: a fresh process, the survey server stand-in, waiting for the app's
+ * background work, and the unlock that every session starts with.
  */
 public final class TestSupport {
 
+    /**
+     * Robolectric gives each test a new application but keeps static fields: the app's singletons
+     * are dropped here so that each test starts as a fresh process would.
+     */
     public static void resetProcess() throws Exception {
         for (Class<?> c : new Class<?>[]{DaoManager.class, DBHelper.class, ApiManager.class,
                 ConditionalManager.class, SendingProcessManager.class, Core.class}) {
@@ -21,5 +39,43 @@ public final class TestSupport {
         }
         Core.DEBUG = false;
         Core.REMOTE_VERSION = 0;
+    }
+
+    /** Starts the stand-in on a free loopback port and points the app at it. */
+    public static SurveyServer startServer() throws Exception {
+        File images = Files.createTempDirectory("crit-images").toFile();
+        SurveyServer server = new SurveyServer(0, new File("stubs/campaigns.json"), images).start();
+        Core.API_URL = server.url();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (the app's server calls run on threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Writes the stand-in's campaigns into crit.db the way a sync merges them. */
+    public static void mergeCampaigns(SurveyServer server) throws Exception {
+        for (org.codehaus.jackson.JsonNode node : server.campaigns()) {
+            new com.brisalia.crit.database.model.Campaign().merge(node, () -> { });
+        }
+    }
+
+    /** Unlocks the app through LauncherActivity and returns the screen it goes to next. */
+    public static Intent unlock() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        if (launcher.findViewById(R.id.activity_launcher_pass) != null) {
+            ((android.widget.EditText) launcher.findViewById(R.id.activity_launcher_pass)).setText(Core.APP_PASSWORD);
+            launcher.findViewById(R.id.activity_launcher_btn).performClick();
+        }
+        return shadowOf(launcher).getNextStartedActivity();
     }
 }
