@@ -69,6 +69,23 @@ public final class TestSupport {
         }
     }
 
+    /** Registers a user through Core, as Settings' login button does, and waits for the answer. */
+    public static void register() throws Exception {
+        final boolean[] done = {false};
+        Core.getInstance(null).login(new com.brisalia.crit.interfaces.IApiCallback() {
+            public void onSuccess() { done[0] = true; }
+            public void onFail(int errorCode, String message) { throw new AssertionError(message); }
+        }, "Jean", "Dupont", "0600000000");
+        waitFor(() -> done[0]);
+    }
+
+    /** Runs the SyncService the app asked for, the way Android runs an IntentService. */
+    public static void runSync() {
+        Intent service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue("no sync started", service != null);
+        Robolectric.buildIntentService(com.brisalia.crit.services.SyncService.class, service).handleIntent();
+    }
+
     /** Unlocks the app through LauncherActivity and returns the screen it goes to next. */
     public static Intent unlock() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();

@@ -24,7 +24,6 @@ import com.brisalia.crit.R;
 import com.brisalia.crit.TestSupport;
 import com.brisalia.crit.database.model.FieldValue;
 import com.brisalia.crit.database.model.Visit;
-import com.brisalia.crit.interfaces.IApiCallback;
 import com.brisalia.crit.managers.ConfigManager;
 import com.brisalia.crit.stub.SurveyServer;
 
@@ -70,12 +69,7 @@ public class SettingsActivityTest {
     /** Unlocks, then registers through Core as the login button does, and opens Settings. */
     private SettingsActivity registeredSettings() throws Exception {
         TestSupport.unlock();
-        final boolean[] done = {false};
-        Core.getInstance(null).login(new IApiCallback() {
-            public void onSuccess() { done[0] = true; }
-            public void onFail(int errorCode, String message) { throw new AssertionError(message); }
-        }, "Jean", "Dupont", "0600000000");
-        waitFor(() -> done[0]);
+        TestSupport.register();
         return openSettings(new Intent());
     }
 
