@@ -242,20 +242,25 @@ public class Core {
 	public List<Visit> searchVisits(Campaign campaign, String text, int status) {
 		try {
 			Where<Visit, String> where = daoManager.getVisitDao().queryBuilder().where();
-			where.eq("campaign_id", new SelectArg(campaign.id)).and().eq("activated", true);
+			where.eq("campaign_id", new SelectArg(campaign.id));
+			where.eq("activated", true);
+			int clauses = 2;
 			if (status != VisitsActivity.STATUS_ALL) {
-				where.and().eq("status", status);
+				where.eq("status", status);
+				clauses++;
 			}
 			if (text != null && !text.isEmpty()) {
 				String pattern = "%" + text + "%";
-				where.and().or(
+				where.or(
 					where.like("store", new SelectArg(pattern)),
 					where.like("storeCode", new SelectArg(pattern)),
 					where.like("address", new SelectArg(pattern)),
 					where.like("zipcode", new SelectArg(pattern)),
 					where.like("city", new SelectArg(pattern))
 				);
+				clauses++;
 			}
+			where.and(clauses);
 			return where.query();
 		} catch (SQLException e) {
 			debug("[Core]>searchVisits SQLException: " + e.getMessage());
@@ -324,13 +329,15 @@ public class Core {
 	public List<FieldValue> getFieldValuesForStoreImage(Visit visit, List<String> listItemIds, List<String> fieldIds, Boolean stored) {
 		try {
 			Where<FieldValue, String> where = daoManager.getFieldValueDao().queryBuilder().where();
-			where.in("fieldId", fieldIds.toArray()).and().ne("value", "").and().eq("stored", stored).and();
+			where.in("fieldId", fieldIds.toArray());
+			where.ne("value", "");
+			where.eq("stored", stored);
 			if (listItemIds.isEmpty()) {
 				where.eq("visit_id", new SelectArg(visit.id));
 			} else {
 				where.or(where.eq("visit_id", new SelectArg(visit.id)), where.in("listitem_id", listItemIds.toArray()));
 			}
-			return where.query();
+			return where.and(4).query();
 		} catch (SQLException e) {
 			debug("[Core]>getFieldValuesForStoreImage SQLException: " + e.getMessage());
 			return new ArrayList<>();

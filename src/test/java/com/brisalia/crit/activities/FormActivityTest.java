@@ -1,0 +1,322 @@
+package com.brisalia.crit.activities;
+
+import static com.brisalia.crit.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brisalia.crit.Core;
+import com.brisalia.crit.R;
+import com.brisalia.crit.RhinoWebView;
+import com.brisalia.crit.TestSupport;
+import com.brisalia.crit.database.model.FieldValue;
+import com.brisalia.crit.database.model.Visit;
+import com.brisalia.crit.stub.SurveyServer;
+
+import java.time.Duration;
+
+import org.codehaus.jackson.JsonNode;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RhinoWebView.class)
+public class FormActivityTest {
+
+    private SurveyServer server;
+    private FormActivity form;
+    private ViewPager pager;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetProcess();
+        server = TestSupport.startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSupport.unlock();
+        TestSupport.register();
+        TestSupport.mergeCampaigns(server);
+        // The visit row opens the form, as in the visits list.
+        form = Robolectric.buildActivity(FormActivity.class, new Intent().putExtra("visit_id", "1-11")).setup().get();
+        pager = form.findViewById(R.id.activity_form_pager);
+        waitFor(() -> pager.getAdapter().getCount() == 5);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Shows tab p and waits until the view tagged `tag` is printed in it. */
+    private View page(int p, String tag) throws InterruptedException {
+        form.goToPage(p);
+        Fragment[] f = new Fragment[1];
+        waitFor(() -> {
+            f[0] = form.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + p);
+            return f[0] != null && f[0].getView() != null && (tag == null || f[0].getView().findViewWithTag(tag) != null);
+        });
+        return f[0].getView();
+    }
+
+    private static EditText input(View page, String tag) {
+        return page.findViewWithTag(tag).findViewById(R.id.activity_form_input);
+    }
+
+    /** Types into a field and leaves it, which is when the form saves. */
+    private static EditText type(View page, String tag, String text) {
+        EditText input = input(page, tag);
+        input.setText(text);
+        input.getOnFocusChangeListener().onFocusChange(input, false);
+        return input;
+    }
+
+    private static String value(String id) {
+        return Core.getInstance(null).getFieldValueById(id).value;
+    }
+
+    private static int status() {
+        return Core.getInstance(null).getVisitById("1-11").status;
+    }
+
+    private static void click(View page, String tag, String choice) {
+        ViewGroup choices = page.findViewWithTag(tag).findViewById(R.id.activity_form_input_container);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            TextView option = (TextView) choices.getChildAt(i);
+            if (option.getText().toString().equals(choice)) {
+                option.performClick();
+            }
+        }
+    }
+
+    private static void positive(android.app.AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void fillMandatoryFields() throws Exception {
+        View home = page(1, "1-11-1");
+        type(home, "1-11-1", "Mme Leroy");
+        click(home, "1-11-3", "Oui");
+        type(home, "1-11-5", "12");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void headerShowsTheReferenceAndHeaderValues() throws Exception {
+        View header = page(0, null);
+        ListView list = header.findViewById(R.id.activity_form_list);
+        View reference = list.getAdapter().getView(0, null, list);
+        assertEquals("11", ((TextView) reference.findViewById(R.id.adapter_form_header_value)).getText().toString());
+        View manager = list.getAdapter().getView(2, null, list);
+        assertEquals("Responsable", ((TextView) manager.findViewById(R.id.adapter_form_header_key)).getText().toString());
+        assertEquals("M. Martin", ((TextView) manager.findViewById(R.id.adapter_form_header_value)).getText().toString());
+    }
+
+    @Test
+    public void typedFieldsKeepTheirValuesWithinTheirBounds() throws Exception {
+        View home = page(1, "1-11-1");
+        assertEquals((int) Visit.STATUS_FILL_READY, status());
+        type(home, "1-11-1", "Mme Leroy");
+        assertEquals("Mme Leroy", value("1-11-1"));
+        assertEquals((int) Visit.STATUS_FILL_BEGAN, status());
+        type(home, "1-11-2", "Vitrine sale");
+        assertEquals("Vitrine sale", value("1-11-2"));
+
+        EditText number = type(home, "1-11-4", "45");
+        assertEquals(form.getString(R.string.error_field_maxValue, 40), number.getError().toString());
+        type(home, "1-11-4", "-1");
+        assertEquals(form.getString(R.string.error_field_minValue, 0), number.getError().toString());
+        type(home, "1-11-4", "21.5");
+        assertEquals("21.5", value("1-11-4"));
+
+        EditText integer = type(home, "1-11-5", "");
+        assertEquals(form.getString(R.string.error_field_empty), integer.getError().toString());
+        type(home, "1-11-5", "60");
+        assertEquals(form.getString(R.string.error_field_maxValue, 50), integer.getError().toString());
+        assertEquals("", value("1-11-5"));
+        type(home, "1-11-5", "12");
+        assertEquals("12", value("1-11-5"));
+
+        View small = home.findViewWithTag("1-11-6");
+        small.findViewById(R.id.activity_form_input_btn_more).performClick();
+        small.findViewById(R.id.activity_form_input_btn_more).performClick();
+        small.findViewById(R.id.activity_form_input_btn_less).performClick();
+        assertEquals("1", value("1-11-6"));
+        small.findViewById(R.id.activity_form_input_btn_less).performClick();
+        small.findViewById(R.id.activity_form_input_btn_less).performClick();
+        assertEquals(form.getString(R.string.error_field_minValue, 0), input(home, "1-11-6").getError().toString());
+        assertEquals("0", value("1-11-6"));
+    }
+
+    @Test
+    public void pickedFieldsStoreTheirChoice() throws Exception {
+        View home = page(1, "1-11-3");
+        click(home, "1-11-3", "Non");
+        assertEquals("Non", value("1-11-3"));
+
+        View readings = page(2, "1-11-7");
+        input(readings, "1-11-7").performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 11, 24);
+        positive(date);
+        assertEquals("2026-12-24", value("1-11-7"));
+
+        input(readings, "1-11-8").performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(8, 5);
+        positive(time);
+        assertEquals("08:05", value("1-11-8"));
+
+        input(readings, "1-11-9").performClick();
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(2027, 0, 3);
+        positive(day);
+        TimePickerDialog hour = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        hour.updateTime(17, 45);
+        positive(hour);
+        assertEquals("2027-01-03 17:45", value("1-11-9"));
+
+        input(readings, "1-11-10").performClick();
+        TimePickerDialog duration = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        duration.updateTime(1, 30);
+        positive(duration);
+        assertEquals("01:30", value("1-11-10"));
+
+        Spinner select = readings.findViewWithTag("1-11-11").findViewById(R.id.activity_form_input);
+        select.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Franchise", value("1-11-11"));
+
+        click(readings, "1-11-12", "Pain");
+        click(readings, "1-11-12", "Pâtisseries");
+        click(readings, "1-11-12", "Pain");
+        assertEquals("Pâtisseries", value("1-11-12"));
+        click(readings, "1-11-12", "Viennoiseries");
+        assertEquals("Pâtisseries|Viennoiseries", value("1-11-12"));
+    }
+
+    @Test
+    public void listAddsRowsWithTheirOwnValues() throws Exception {
+        View readings = page(2, "1-11-L1-0-17");
+        readings.findViewById(R.id.node_list_btn_add).performClick();
+        waitFor(() -> readings.findViewWithTag("1-11-L1-1-17") != null);
+        type(readings, "1-11-L1-1-17", "Croissant");
+        assertEquals("Croissant", value("1-11-L1-1-17"));
+        assertEquals("Baguette", value("1-11-L1-0-17"));
+        FieldValue row = Core.getInstance(null).getFieldValueById("1-11-L1-1-17");
+        assertEquals("1-11-L1-1", row.getListItem().id);
+    }
+
+    @Test
+    public void conditionalBlockFollowsItsFormulaAndHiddenAnswersGoOutEmpty() throws Exception {
+        View home = page(1, "1-11-1-0-4");
+        View block = home.findViewWithTag("1-11-1-0-4");
+        assertEquals(View.GONE, block.getVisibility());
+
+        click(home, "1-11-3", "Non");
+        waitFor(() -> block.getVisibility() == View.VISIBLE);
+        type(home, "1-11-16", "Travaux");
+        assertEquals("Travaux", value("1-11-16"));
+
+        click(home, "1-11-3", "Oui");
+        waitFor(() -> block.getVisibility() == View.GONE);
+        waitFor(() -> Core.getInstance(null).getFieldValueById("1-11-16").disabled);
+        JSONArray sent = Core.getInstance(null).getVisitById("1-11").getValuesAsJsonString().getJSONArray("fieldValues");
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject fv = sent.getJSONObject(i);
+            if (fv.getString("fieldId").equals("16")) {
+                assertEquals("", fv.getString("value"));
+            }
+        }
+    }
+
+    private View summary() throws InterruptedException {
+        form.goToPage(4);
+        Fragment[] f = new Fragment[1];
+        waitFor(() -> {
+            f[0] = form.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":4");
+            return f[0] != null && f[0].getView() != null
+                    && ((ListView) f[0].getView().findViewById(R.id.activity_form_list)).getAdapter() != null;
+        });
+        return f[0].getView();
+    }
+
+    private static String count(View summary, int row) {
+        ListView list = summary.findViewById(R.id.activity_form_list);
+        return ((TextView) list.getAdapter().getView(row, null, list)
+                .findViewById(R.id.adapter_form_summary_mandatory_completed_fields)).getText().toString();
+    }
+
+    /** Lets the background sender's 30 s rounds run until the visit has the status. */
+    private static void sendUntil(int expected) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            return status() == expected;
+        });
+    }
+
+    @Test
+    public void submitSendsOnceAllMandatoryFieldsAreFilled() throws Exception {
+        View summary = summary();
+        assertEquals("0 / 3", count(summary, 0));
+        assertEquals("1 / 1", count(summary, 1));
+        assertEquals(View.GONE, summary.findViewById(R.id.activity_form_btn_submit).getVisibility());
+
+        fillMandatoryFields();
+        summary = summary();
+        View done = summary;
+        waitFor(() -> count(done, 0).equals("3 / 3"));
+        waitFor(() -> done.findViewById(R.id.activity_form_btn_submit).getVisibility() == View.VISIBLE);
+
+        server.stop();
+        summary.findViewById(R.id.activity_form_btn_submit).performClick();
+        sendUntil(Visit.STATUS_SENDING_ERROR);
+        assertTrue(server.answers.get(Core.getUUID()) == null || server.answers.get(Core.getUUID()).isEmpty());
+
+        SurveyServer again = new SurveyServer(Integer.parseInt(Core.API_URL.replaceAll(".*:(\\d+)/", "$1")),
+                new java.io.File("stubs/campaigns.json"), java.nio.file.Files.createTempDirectory("img").toFile()).start();
+        again.devices.putAll(server.devices);
+        server = again;
+        sendUntil(Visit.STATUS_SENT);
+        JsonNode answers = server.answers.get(Core.getUUID()).get("1-11");
+        assertEquals("11", answers.get("id").getTextValue());
+        assertTrue(answers.toString().contains("Mme%20Leroy") || answers.toString().contains("Mme+Leroy"));
+
+        server.answers.clear();
+        waitFor(() -> done.findViewById(R.id.activity_form_btn_retry).getVisibility() == View.VISIBLE);
+        done.findViewById(R.id.activity_form_btn_retry).performClick();
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        sendUntil(Visit.STATUS_SENT);
+        waitFor(() -> server.answers.get(Core.getUUID()) != null && server.answers.get(Core.getUUID()).containsKey("1-11"));
+        assertFalse(input(page(1, "1-11-1"), "1-11-1").getKeyListener() != null);
+    }
+}
