@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -157,10 +158,10 @@ public class SurveyServer {
                 if (fileData.isEmpty()) {
                     return result(CUSTOM_ERROR, mapper.getNodeFactory().textNode("Image vide"));
                 }
-                String uri = decode(text(image, "fileURI"));
+                String name = new File(URI.create(decode(text(image, "fileURI"))).getPath()).getName();
                 File dir = imagesOf(uuid);
                 dir.mkdirs();
-                Files.write(new File(dir, new File(uri).getName()).toPath(), Base64.getDecoder().decode(fileData));
+                Files.write(new File(dir, name).toPath(), Base64.getDecoder().decode(fileData));
                 return result(OK, null);
             case "reset_datas":
                 mine.clear();

@@ -37,6 +37,11 @@ public final class TestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+        for (String name : new String[]{"currentPosition", "positionListener", "gpsListener"}) {
+            java.lang.reflect.Field f = Core.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         Core.DEBUG = false;
         Core.REMOTE_VERSION = 0;
     }

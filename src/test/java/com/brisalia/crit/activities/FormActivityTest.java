@@ -48,64 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = RhinoWebView.class)
-public class FormActivityTest {
-
-    private SurveyServer server;
-    private FormActivity form;
-    private ViewPager pager;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetProcess();
-        server = TestSupport.startServer();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestSupport.unlock();
-        TestSupport.register();
-        TestSupport.mergeCampaigns(server);
-        // The visit row opens the form, as in the visits list.
-        form = Robolectric.buildActivity(FormActivity.class, new Intent().putExtra("visit_id", "1-11")).setup().get();
-        pager = form.findViewById(R.id.activity_form_pager);
-        waitFor(() -> pager.getAdapter().getCount() == 5);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** Shows tab p and waits until the view tagged `tag` is printed in it. */
-    private View page(int p, String tag) throws InterruptedException {
-        form.goToPage(p);
-        Fragment[] f = new Fragment[1];
-        waitFor(() -> {
-            f[0] = form.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + p);
-            return f[0] != null && f[0].getView() != null && (tag == null || f[0].getView().findViewWithTag(tag) != null);
-        });
-        return f[0].getView();
-    }
-
-    private static EditText input(View page, String tag) {
-        return page.findViewWithTag(tag).findViewById(R.id.activity_form_input);
-    }
-
-    /** Types into a field and leaves it, which is when the form saves. */
-    private static EditText type(View page, String tag, String text) {
-        EditText input = input(page, tag);
-        input.setText(text);
-        input.getOnFocusChangeListener().onFocusChange(input, false);
-        return input;
-    }
-
-    private static String value(String id) {
-        return Core.getInstance(null).getFieldValueById(id).value;
-    }
-
-    private static int status() {
-        return Core.getInstance(null).getVisitById("1-11").status;
-    }
+public class FormActivityTest extends FormTestBase {
 
     private static void click(View page, String tag, String choice) {
         ViewGroup choices = page.findViewWithTag(tag).findViewById(R.id.activity_form_input_container);
@@ -115,11 +58,6 @@ public class FormActivityTest {
                 option.performClick();
             }
         }
-    }
-
-    private static void positive(android.app.AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void fillMandatoryFields() throws Exception {
