@@ -159,24 +159,30 @@ public class Core {
 		return ApiManager.getInstance(context).getUser();
 	}
 
-	public List<Campaign> getCampaigns() {
+	/** A database read; a failure is logged and the caller gets the fallback. */
+	private interface Query<T> {
+		T run() throws SQLException;
+	}
+
+	private <T> T query(String what, T fallback, Query<T> query) {
 		try {
-			return daoManager.getCampaignDao().queryBuilder().where().eq("activated", true).query();
+			return query.run();
 		} catch (SQLException e) {
-			debug("[Core]>getCampaigns SQLException: " + e.getMessage());
-			return new ArrayList<>();
+			debug("[Core]>" + what + " SQLException: " + e.getMessage());
+			return fallback;
 		}
+	}
+
+	public List<Campaign> getCampaigns() {
+		return query("getCampaigns", new ArrayList<Campaign>(), () ->
+			daoManager.getCampaignDao().queryBuilder().where().eq("activated", true).query());
 	}
 
 	public Campaign getCampaignById(String id) {
-		try {
-			return daoManager.getCampaignDao().queryForId(id);
-		} catch (SQLException e) {
-			debug("[Core]>getCampaignById SQLException: " + e.getMessage());
-			return null;
-		}
+		return query("getCampaignById", null, () -> daoManager.getCampaignDao().queryForId(id));
 	}
 
+	/** Rows of the table, all of them when value is null, else those whose column equals it. */
 	private <T> long count(Dao<T, String> dao, String column, Object value) throws SQLException {
 		QueryBuilder<T, String> qb = dao.queryBuilder();
 		if (value != null) {
@@ -186,52 +192,29 @@ public class Core {
 	}
 
 	public long getCampaignsCount(Boolean activated) {
-		try {
-			return count(daoManager.getCampaignDao(), "activated", activated);
-		} catch (SQLException e) {
-			debug("[Core]>getCampaignsCount SQLException: " + e.getMessage());
-			return 0;
-		}
+		return query("getCampaignsCount", 0L, () -> count(daoManager.getCampaignDao(), "activated", activated));
 	}
 
 	public long getVisitsCount(Boolean activated) {
-		try {
-			return count(daoManager.getVisitDao(), "activated", activated);
-		} catch (SQLException e) {
-			debug("[Core]>getVisitsCount SQLException: " + e.getMessage());
-			return 0;
-		}
+		return query("getVisitsCount", 0L, () -> count(daoManager.getVisitDao(), "activated", activated));
 	}
 
 	public long getVisitOnStatusCount(Integer status) {
-		try {
-			return count(daoManager.getVisitDao(), "status", status);
-		} catch (SQLException e) {
-			debug("[Core]>getVisitOnStatusCount SQLException: " + e.getMessage());
-			return 0;
-		}
+		return query("getVisitOnStatusCount", 0L, () -> count(daoManager.getVisitDao(), "status", status));
 	}
 
 	public Visit getVisitById(String id) {
-		try {
-			return daoManager.getVisitDao().queryForId(id);
-		} catch (SQLException e) {
-			debug("[Core]>getVisitById SQLException: " + e.getMessage());
-			return null;
-		}
+		return query("getVisitById", null, () -> daoManager.getVisitDao().queryForId(id));
 	}
 
 	public List<Visit> getAllVisitByCampaignId(String campaignId, Boolean activated) {
-		try {
+		return query("getAllVisitByCampaignId", new ArrayList<Visit>(), () -> {
 			Where<Visit, String> where = daoManager.getVisitDao().queryBuilder().where().eq("campaign_id", new SelectArg(campaignId));
 			if (activated != null) {
 				where.and().eq("activated", activated);
 			}
 			return where.query();
-		} catch (SQLException e) {
-			debug("[Core]>getAllVisitByCampaignId SQLException: " + e.getMessage());
-			return new ArrayList<>();
-		}
+		});
 	}
 
 	/**
@@ -239,7 +222,7 @@ public class Core {
 	 * (SQLite's LIKE ignores case); status VisitsActivity.STATUS_ALL means any status.
 	 */
 	public List<Visit> searchVisits(Campaign campaign, String text, int status) {
-		try {
+		return query("searchVisits", new ArrayList<Visit>(), () -> {
 			Where<Visit, String> where = daoManager.getVisitDao().queryBuilder().where();
 			where.eq("campaign_id", new SelectArg(campaign.id));
 			where.eq("activated", true);
@@ -259,44 +242,27 @@ public class Core {
 				);
 				clauses++;
 			}
-			where.and(clauses);
-			return where.query();
-		} catch (SQLException e) {
-			debug("[Core]>searchVisits SQLException: " + e.getMessage());
-			return new ArrayList<>();
-		}
+			return where.and(clauses).query();
+		});
 	}
 
 	public List<Visit> getVisitsFromDate(Campaign campaign, Long date) {
-		try {
-			return daoManager.getVisitDao().queryBuilder().where()
-				.eq("campaign_id", new SelectArg(campaign.id)).and().eq("activated", true).and().eq("date", date).query();
-		} catch (SQLException e) {
-			debug("[Core]>getVisitsFromDate SQLException: " + e.getMessage());
-			return new ArrayList<>();
-		}
+		return query("getVisitsFromDate", new ArrayList<Visit>(), () -> daoManager.getVisitDao().queryBuilder().where()
+			.eq("campaign_id", new SelectArg(campaign.id)).and().eq("activated", true).and().eq("date", date).query());
 	}
 
 	public List<Visit> getAllVisitForStatusBetween(Integer lo, Integer hi, Boolean activated) {
-		try {
+		return query("getAllVisitForStatusBetween", new ArrayList<Visit>(), () -> {
 			Where<Visit, String> where = daoManager.getVisitDao().queryBuilder().where().between("status", lo, hi);
 			if (activated != null) {
 				where.and().eq("activated", activated);
 			}
 			return where.query();
-		} catch (SQLException e) {
-			debug("[Core]>getAllVisitForStatusBetween SQLException: " + e.getMessage());
-			return new ArrayList<>();
-		}
+		});
 	}
 
 	public Field getFieldById(String id) {
-		try {
-			return daoManager.getFieldDao().queryForId(id);
-		} catch (SQLException e) {
-			debug("[Core]>getFieldById SQLException: " + e.getMessage());
-			return null;
-		}
+		return query("getFieldById", null, () -> daoManager.getFieldDao().queryForId(id));
 	}
 
 	public Field getFieldByVisit(Visit visit, String fieldId) {
@@ -304,29 +270,19 @@ public class Core {
 	}
 
 	public List<Field> getFieldsByType(Visit visit, List<String> types) {
-		try {
-			return daoManager.getFieldDao().queryBuilder().where()
-				.eq("visit_id", new SelectArg(visit.id)).and().in("type", types.toArray()).query();
-		} catch (SQLException e) {
-			debug("[Core]>getFieldsByType SQLException: " + e.getMessage());
-			return new ArrayList<>();
-		}
+		return query("getFieldsByType", new ArrayList<Field>(), () -> daoManager.getFieldDao().queryBuilder().where()
+			.eq("visit_id", new SelectArg(visit.id)).and().in("type", types.toArray()).query());
 	}
 
 	public FieldValue getFieldValueById(String id) {
-		try {
-			return daoManager.getFieldValueDao().queryForId(id);
-		} catch (SQLException e) {
-			debug("[Core]>getFieldValueById SQLException: " + e.getMessage());
-			return null;
-		}
+		return query("getFieldValueById", null, () -> daoManager.getFieldValueDao().queryForId(id));
 	}
 
 	/**
 	 * Non-empty values of the given fields, owned by the visit or by one of the list items.
 	 */
 	public List<FieldValue> getFieldValuesForStoreImage(Visit visit, List<String> listItemIds, List<String> fieldIds, Boolean stored) {
-		try {
+		return query("getFieldValuesForStoreImage", new ArrayList<FieldValue>(), () -> {
 			Where<FieldValue, String> where = daoManager.getFieldValueDao().queryBuilder().where();
 			where.in("fieldId", fieldIds.toArray());
 			where.ne("value", "");
@@ -337,42 +293,31 @@ public class Core {
 				where.or(where.eq("visit_id", new SelectArg(visit.id)), where.in("listitem_id", listItemIds.toArray()));
 			}
 			return where.and(4).query();
-		} catch (SQLException e) {
-			debug("[Core]>getFieldValuesForStoreImage SQLException: " + e.getMessage());
-			return new ArrayList<>();
-		}
+		});
 	}
 
 	public List<FieldValue> getAllImageFieldValues() {
-		List<FieldValue> result = new ArrayList<>();
-		try {
+		return query("getAllImageFieldValues", new ArrayList<FieldValue>(), () -> {
+			List<FieldValue> result = new ArrayList<>();
 			for (FieldValue fv : daoManager.getFieldValueDao().queryBuilder().where().ne("value", "").query()) {
 				Field f = fv.getField();
 				if (f != null && (f.type.equals(Field.TYPE_PHOTO) || f.type.equals(Field.TYPE_HANDDRAW))) {
 					result.add(fv);
 				}
 			}
-		} catch (SQLException e) {
-			debug("[Core]>getAllImageFieldValues SQLException: " + e.getMessage());
-		}
-		return result;
+			return result;
+		});
 	}
 
 	public ListItem getListItemById(String id) {
-		try {
-			return daoManager.getListItemDao().queryForId(id);
-		} catch (SQLException e) {
-			debug("[Core]>getListItemById SQLException: " + e.getMessage());
-			return null;
-		}
+		return query("getListItemById", null, () -> daoManager.getListItemDao().queryForId(id));
 	}
 
 	/**
 	 * Rows of a list in row order; a null argument is not filtered on.
 	 */
 	public List<ListItem> getListItemsFromParams(String visitId, String parentListItemId, String listId) {
-		List<ListItem> items = new ArrayList<>();
-		try {
+		return query("getListItemsFromParams", new ArrayList<ListItem>(), () -> {
 			QueryBuilder<ListItem, String> qb = daoManager.getListItemDao().queryBuilder();
 			Where<ListItem, String> where = qb.where();
 			int clauses = 0;
@@ -391,26 +336,19 @@ public class Core {
 			if (clauses > 1) {
 				where.and(clauses);
 			}
-			items = new ArrayList<>(clauses > 0 ? where.query() : qb.query());
+			List<ListItem> items = new ArrayList<>(clauses > 0 ? where.query() : qb.query());
 			Collections.sort(items, new Comparator<ListItem>() {
 				@Override
 				public int compare(ListItem a, ListItem b) {
 					return a.getIndex().compareTo(b.getIndex());
 				}
 			});
-		} catch (SQLException e) {
-			debug("[Core]>getListItemsFromParams SQLException: " + e.getMessage());
-		}
-		return items;
+			return items;
+		});
 	}
 
 	public Node getNodeById(String id) {
-		try {
-			return daoManager.getNodeDao().queryForId(id);
-		} catch (SQLException e) {
-			debug("[Core]>getNodeById SQLException: " + e.getMessage());
-			return null;
-		}
+		return query("getNodeById", null, () -> daoManager.getNodeDao().queryForId(id));
 	}
 
 	// ------------------------------------------------------------------

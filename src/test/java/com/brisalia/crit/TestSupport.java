@@ -91,6 +91,21 @@ public final class TestSupport {
         Robolectric.buildIntentService(com.brisalia.crit.services.SyncService.class, service).handleIntent();
     }
 
+    /**
+     * A fresh process with the location and storage permissions granted, unlocked and registered
+     * with a started stand-in.
+     */
+    public static SurveyServer signedIn() throws Exception {
+        resetProcess();
+        SurveyServer server = startServer();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        unlock();
+        register();
+        return server;
+    }
+
     /** Unlocks the app through LauncherActivity and returns the screen it goes to next. */
     public static Intent unlock() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();

@@ -1,53 +1,30 @@
 package com.brisalia.crit.activities;
 
 import static com.brisalia.crit.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.brisalia.crit.Core;
 import com.brisalia.crit.R;
 import com.brisalia.crit.RhinoWebView;
 import com.brisalia.crit.TestSupport;
-import com.brisalia.crit.database.model.FieldValue;
-import com.brisalia.crit.database.model.Visit;
 import com.brisalia.crit.stub.SurveyServer;
 
-import java.time.Duration;
 
-import org.codehaus.jackson.JsonNode;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Opens visit 1-11's form the way its visit row does, with helpers to show a tab and to type into
@@ -64,12 +41,7 @@ public abstract class FormTestBase {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetProcess();
-        server = TestSupport.startServer();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestSupport.unlock();
-        TestSupport.register();
+        server = TestSupport.signedIn();
         TestSupport.mergeCampaigns(server);
         // The visit row opens the form, as in the visits list.
         form = Robolectric.buildActivity(FormActivity.class, new Intent().putExtra("visit_id", "1-11")).setup().get();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,12 +47,7 @@ public class VisitsAndAgendaTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetProcess();
-        server = TestSupport.startServer();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestSupport.unlock();
-        TestSupport.register();
+        server = TestSupport.signedIn();
         TestSupport.mergeCampaigns(server);
     }
 
