@@ -26,7 +26,7 @@ public class DrawingView extends View {
     private final List<Float> sizes = new ArrayList<>();
     private final Paint paint = new Paint();
     private Path currentPath;
-    private float strokeWidth = SMALL_STROKE;
+    private float strokeWidth = BIG_STROKE;
 
     public DrawingView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -218,6 +218,8 @@ public class ImageFieldsTest extends FormTestBase {
         Bitmap drawing = BitmapFactory.decodeFile(Uri.parse(value("1-11-14")).getPath());
         assertEquals(100, drawing.getWidth());
         assertTrue(Color.red(drawing.getPixel(50, 50)) < 60);
+        // The small brush was chosen: 4 px beside the stroke stays white.
+        assertTrue(Color.red(drawing.getPixel(50, 56)) > 180);
         assertTrue(Color.red(drawing.getPixel(90, 10)) > 240);
     }
 
