@@ -64,6 +64,23 @@ public class FormActivityTest extends FormTestBase {
     }
 
     @Test
+    public void pageChooserAndTabButtonsMoveBetweenTabs() {
+        form.findViewById(R.id.activity_form_pages).performClick();
+        android.app.AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(5, chooser.getListView().getAdapter().getCount());
+        assertEquals("Page 3 : Relevés", chooser.getListView().getAdapter().getItem(2).toString());
+        shadowOf(chooser).clickOnItem(2);
+        positive(chooser);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Page 3", ((TextView) form.findViewById(R.id.activity_form_pages)).getText().toString());
+
+        form.findViewById(R.id.activity_form_summary).performClick();
+        assertEquals(4, pager.getCurrentItem());
+        form.findViewById(R.id.activity_form_header).performClick();
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
     public void typedFieldsKeepTheirValuesWithinTheirBounds() throws Exception {
         View home = page(1, "1-11-1");
         assertEquals((int) Visit.STATUS_FILL_READY, status());
