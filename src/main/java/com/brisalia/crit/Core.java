@@ -482,14 +482,19 @@ public class Core {
 		}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
 	}
 
-	public void askForTime(Context ctx, String current, final ICalendarCallback callback, boolean is24h) {
-		final Calendar c = parseOrNow(FORMAT_TIME, current);
-		new TimePickerDialog(ctx, new TimePickerDialog.OnTimeSetListener() {
+	/** A time picker seeded from "HH:mm" text that hands back the chosen time as "HH:mm". */
+	private static TimePickerDialog hourMinutePicker(Context ctx, String current, final ICalendarCallback callback, boolean is24h) {
+		Calendar c = parseOrNow(FORMAT_TIME, current);
+		return new TimePickerDialog(ctx, new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hour, int minute) {
 				callback.dateReceived(String.format(Locale.FRENCH, "%02d:%02d", hour, minute));
 			}
-		}, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), is24h).show();
+		}, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), is24h);
+	}
+
+	public void askForTime(Context ctx, String current, ICalendarCallback callback, boolean is24h) {
+		hourMinutePicker(ctx, current, callback, is24h).show();
 	}
 
 	/**
@@ -516,14 +521,8 @@ public class Core {
 	/**
 	 * A duration is hours and minutes, "HH:mm".
 	 */
-	public void askForDuration(Context ctx, String current, final ICalendarCallback callback) {
-		final Calendar c = parseOrNow(FORMAT_TIME, current.isEmpty() ? "00:00" : current);
-		TimePickerDialog dialog = new TimePickerDialog(ctx, new TimePickerDialog.OnTimeSetListener() {
-			@Override
-			public void onTimeSet(TimePicker view, int hour, int minute) {
-				callback.dateReceived(String.format(Locale.FRENCH, "%02d:%02d", hour, minute));
-			}
-		}, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
+	public void askForDuration(Context ctx, String current, ICalendarCallback callback) {
+		TimePickerDialog dialog = hourMinutePicker(ctx, current.isEmpty() ? "00:00" : current, callback, true);
 		dialog.setTitle(R.string.activity_form_duration_tips);
 		dialog.show();
 	}

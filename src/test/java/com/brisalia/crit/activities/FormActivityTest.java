@@ -116,6 +116,21 @@ public class FormActivityTest extends FormTestBase {
         assertEquals("0", value("1-11-6"));
     }
 
+    /** Taps a date field and picks the day in the picker it opens. */
+    private static void pickDate(View page, String tag, int year, int month, int day) {
+        input(page, tag).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        positive(picker);
+    }
+
+    /** Picks the time in the time picker that is showing. */
+    private static void pickTime(int hour, int minute) {
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        positive(picker);
+    }
+
     @Test
     public void pickedFieldsStoreTheirChoice() throws Exception {
         View home = page(1, "1-11-3");
@@ -123,31 +138,19 @@ public class FormActivityTest extends FormTestBase {
         assertEquals("Non", value("1-11-3"));
 
         View readings = page(2, "1-11-7");
-        input(readings, "1-11-7").performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2026, 11, 24);
-        positive(date);
+        pickDate(readings, "1-11-7", 2026, 11, 24);
         assertEquals("2026-12-24", value("1-11-7"));
 
         input(readings, "1-11-8").performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(8, 5);
-        positive(time);
+        pickTime(8, 5);
         assertEquals("08:05", value("1-11-8"));
 
-        input(readings, "1-11-9").performClick();
-        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        day.updateDate(2027, 0, 3);
-        positive(day);
-        TimePickerDialog hour = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        hour.updateTime(17, 45);
-        positive(hour);
+        pickDate(readings, "1-11-9", 2027, 0, 3);
+        pickTime(17, 45);
         assertEquals("2027-01-03 17:45", value("1-11-9"));
 
         input(readings, "1-11-10").performClick();
-        TimePickerDialog duration = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        duration.updateTime(1, 30);
-        positive(duration);
+        pickTime(1, 30);
         assertEquals("01:30", value("1-11-10"));
 
         Spinner select = readings.findViewWithTag("1-11-11").findViewById(R.id.activity_form_input);
