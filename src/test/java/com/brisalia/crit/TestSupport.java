@@ -18,6 +18,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.JsonNodeFactory;
+import org.codehaus.jackson.node.ObjectNode;
 import org.robolectric.Robolectric;
 
 /**
@@ -72,6 +75,16 @@ public final class TestSupport {
         for (org.codehaus.jackson.JsonNode node : server.campaigns()) {
             new com.brisalia.crit.database.model.Campaign().merge(node, () -> { });
         }
+    }
+
+    /** Adds to campaign 1 on the stand-in a copy of its visit at index `of`, under another id. */
+    public static ObjectNode addVisit(SurveyServer server, int of, String id) {
+        ArrayNode visits = (ArrayNode) server.campaigns().get(0).get("visits");
+        ObjectNode copy = JsonNodeFactory.instance.objectNode();
+        copy.putAll((ObjectNode) visits.get(of));
+        copy.put("id", id);
+        visits.add(copy);
+        return copy;
     }
 
     /** Registers a user through Core, as Settings' login button does, and waits for the answer. */

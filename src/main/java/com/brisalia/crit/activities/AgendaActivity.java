@@ -79,7 +79,7 @@ public class AgendaActivity extends FragmentActivity {
                 }
             });
 
-            if (campaign.getVisits().size() >= 1) {
+            if (Core.getInstance(this).getAllVisitByCampaignId(campaign.id, true).size() >= 1) {
                 noResult.setVisibility(View.GONE);
                 pager.setVisibility(View.VISIBLE);
                 // buildPager fills the adapter and dateList before the pager moves to the returned

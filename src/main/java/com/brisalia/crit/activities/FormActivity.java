@@ -46,8 +46,8 @@ public class FormActivity extends FragmentActivity {
 	private Button btnHeader, btnPage, btnSummary;
 	private TopMenuFragment topMenu;
 	/**
-	 * Counts pages whose conditionals are fully prepared. PrepareTask compares it with the child
-	 * count of the form node to decide when to call isPrepared().
+	 * Counts pages whose conditionals are fully prepared. PrepareTask compares it with the count of
+	 * PAGE children of the form node to decide when to call isPrepared().
 	 */
 	private Integer nb_prepared_nodes = 0;
 	private String page_nb = null;
@@ -256,7 +256,6 @@ public class FormActivity extends FragmentActivity {
 		if (pager.getCurrentItem() != 0)
 		{
 			pager.setCurrentItem(pager.getCurrentItem() - 1);
-			current_page_index--;
 		}
 	}
 	
@@ -265,7 +264,6 @@ public class FormActivity extends FragmentActivity {
 		if (pager.getCurrentItem() < pager.getAdapter().getCount()-1)
 		{
 			pager.setCurrentItem(pager.getCurrentItem() + 1);
-			current_page_index++;
 		}
 	}
 	
@@ -276,8 +274,8 @@ public class FormActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Mirrors the pager position. previous(), next() and goToPage() all update it alongside
-	 * setCurrentItem().
+	 * Mirrors the pager position. setCurrentItem() fires onPageSelected, whose
+	 * refreshPageNumber() updates it; goToPage() also sets it alongside setCurrentItem().
 	 */
 	private Integer current_page_index = 0;
 	private Integer current_page_index_tmp = 0;
@@ -500,9 +498,10 @@ public class FormActivity extends FragmentActivity {
 					  {						
 						  ArrayList<Node> childs = new ArrayList<Node>(nodes.get(i).getChilds());
 						
-						  // nb_page counts every child, not only PAGE children. nb_prepared_nodes
-						  // has to reach exactly this value for isPrepared() to run.
-						  final int nb_page = childs.size();
+						  int nb_page_children = 0;
+						  for (Node child : childs)
+							  if (child.type.equals(Node.TYPE_PAGE)) nb_page_children++;
+						  final int nb_page = nb_page_children;
 						  
 						  for (int i2 = 0; i2 < childs.size(); i2++)
 						  {

@@ -83,6 +83,7 @@ public class LauncherActivity extends Activity {
         if (Core.getInstance(getBaseContext()).getUser() == null) {
 
             Intent i = new Intent(this, SettingsActivity.class);
+            i.putExtras(getIntent());
             i.putExtra("force_login", true);
             if (isRestored) {
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

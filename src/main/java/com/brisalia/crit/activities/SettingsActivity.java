@@ -173,6 +173,7 @@ public class SettingsActivity extends FragmentActivity {
                                             SettingsActivity.this,
                                             CampaignsActivity.class
                                         );
+                                        i.putExtras(getIntent());
                                         overridePendingTransition(0, 0);
                                         startActivity(i);
                                         finish();
@@ -432,6 +433,7 @@ public class SettingsActivity extends FragmentActivity {
                 }
             });
 
+            refreshViews();
         }
     }
 
@@ -504,8 +506,8 @@ public class SettingsActivity extends FragmentActivity {
     }
 
     /**
-     * The alert and back arrow follow whether a user is stored. This is called after login, logout
-     * and reset.
+     * The alert and back arrow follow whether a user is stored. This is called once the views are set
+     * up in onCreate, and after login, logout and reset.
      */
     public void refreshViews() {
         if (Core.getInstance(this).getUser() == null) {

@@ -2,6 +2,7 @@ package com.brisalia.crit.activities;
 
 import static com.brisalia.crit.TestSupport.runSync;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.brisalia.crit.Core;
 import com.brisalia.crit.R;
 import com.brisalia.crit.TestSupport;
 import com.brisalia.crit.database.model.Campaign;
+import com.brisalia.crit.database.model.Visit;
 import com.brisalia.crit.managers.ConfigManager;
 import com.brisalia.crit.stub.SurveyServer;
 
@@ -72,6 +74,8 @@ public class CampaignsActivityTest {
 
     @Test
     public void firstOpenDownloadsThenRefreshDropsDeactivatedCampaigns() throws Exception {
+        // Visit 1 beside visit 11: reloading it must leave the begun visit 11's form alone.
+        TestSupport.addVisit(server, 0, "1");
         CampaignsActivity activity = Robolectric.buildActivity(CampaignsActivity.class).setup().get();
         List<String> shown = new ArrayList<>();
         ((TextView) activity.findViewById(R.id.loader_text)).addTextChangedListener(new TextWatcher() {
@@ -81,15 +85,15 @@ public class CampaignsActivityTest {
         });
         runSync();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown.contains(activity.getString(R.string.synchronization_campaigns, 1, 4)));
-        assertTrue(shown.contains(activity.getString(R.string.synchronization_campaigns, 4, 4)));
+        assertTrue(shown.contains(activity.getString(R.string.synchronization_campaigns, 1, 5)));
+        assertTrue(shown.contains(activity.getString(R.string.synchronization_campaigns, 5, 5)));
 
         ListView list = activity.findViewById(R.id.activity_campaigns_list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Campagne Automne", labelAt(list, 0));
         assertEquals("Campagne Printemps", labelAt(list, 1));
         Core core = Core.getInstance(null);
-        assertEquals(4, core.getVisitsCount(true));
+        assertEquals(5, core.getVisitsCount(true));
         assertEquals(20, core.getVisitById("1-11").getFields().size());
         assertEquals("Boulangerie Martin", core.getVisitById("1-11").store);
         assertEquals("form", core.getNodeById("1-11-1").type);
@@ -98,9 +102,11 @@ public class CampaignsActivityTest {
         assertEquals(Color.WHITE, refreshPixel(activity));
 
         ((ObjectNode) server.campaigns().get(1)).put("activated", false);
+        core.getVisitById("1-11").updateStatus(Visit.STATUS_FILL_BEGAN);
         activity.findViewById(R.id.fragment_top_menu_btn_refresh).performClick();
         runSync();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(core.getNodeById("1-11-1"));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Campagne Printemps", labelAt(list, 0));
     }

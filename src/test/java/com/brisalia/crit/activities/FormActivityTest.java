@@ -19,13 +19,18 @@ import android.widget.TextView;
 
 import com.brisalia.crit.Core;
 import com.brisalia.crit.R;
+import com.brisalia.crit.TestSupport;
 import com.brisalia.crit.database.model.FieldValue;
+import com.brisalia.crit.database.model.Node;
 import com.brisalia.crit.database.model.Visit;
 import com.brisalia.crit.stub.SurveyServer;
 
 import java.time.Duration;
 
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.JsonNodeFactory;
+import org.codehaus.jackson.node.ObjectNode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,10 +66,18 @@ public class FormActivityTest extends FormTestBase {
         View manager = list.getAdapter().getView(2, null, list);
         assertEquals("Responsable", ((TextView) manager.findViewById(R.id.adapter_form_header_key)).getText().toString());
         assertEquals("M. Martin", ((TextView) manager.findViewById(R.id.adapter_form_header_value)).getText().toString());
+
+        // A title directly under the form node: the form still gets its page tabs.
+        ObjectNode title = JsonNodeFactory.instance.objectNode();
+        title.put("type", "title");
+        title.put("label", "Bienvenue");
+        ((ArrayNode) server.campaigns().get(0).get("visits").get(0).get("items").get(1).get("childs")).insert(0, title);
+        TestSupport.mergeCampaigns(server);
+        open();
     }
 
     @Test
-    public void pageChooserAndTabButtonsMoveBetweenTabs() {
+    public void pageChooserAndTabButtonsMoveBetweenTabs() throws Exception {
         form.findViewById(R.id.activity_form_pages).performClick();
         android.app.AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(5, chooser.getListView().getAdapter().getCount());
@@ -78,6 +91,12 @@ public class FormActivityTest extends FormTestBase {
         assertEquals(4, pager.getCurrentItem());
         form.findViewById(R.id.activity_form_header).performClick();
         assertEquals(0, pager.getCurrentItem());
+
+        // After a page arrow, confirming the chooser without a pick stays on that page.
+        page(0, null).findViewById(R.id.activity_form_button_next).performClick();
+        form.findViewById(R.id.activity_form_pages).performClick();
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test
@@ -176,6 +195,13 @@ public class FormActivityTest extends FormTestBase {
         assertEquals("Baguette", value("1-11-L1-0-17"));
         FieldValue row = Core.getInstance(null).getFieldValueById("1-11-L1-1-17");
         assertEquals("1-11-L1-1", row.getListItem().id);
+
+        // A list with addValue false offers no "add".
+        Node list = Core.getInstance(null).getNodeById("1-11-1-1-6");
+        list.addValue = false;
+        Core.getInstance(null).getDaoManager().getNodeDao().update(list);
+        open();
+        assertEquals(View.GONE, page(2, "1-11-L1-0-17").findViewById(R.id.node_list_btn_add).getVisibility());
     }
 
     @Test

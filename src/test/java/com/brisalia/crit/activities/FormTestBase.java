@@ -43,7 +43,11 @@ public abstract class FormTestBase {
     public void setUp() throws Exception {
         server = TestSupport.signedIn();
         TestSupport.mergeCampaigns(server);
-        // The visit row opens the form, as in the visits list.
+        open();
+    }
+
+    /** Opens visit 1-11's form as its visit row does, in the visits list, and waits for its tabs. */
+    protected void open() throws InterruptedException {
         form = Robolectric.buildActivity(FormActivity.class, new Intent().putExtra("visit_id", "1-11")).setup().get();
         pager = form.findViewById(R.id.activity_form_pager);
         waitFor(() -> pager.getAdapter().getCount() == 5);

@@ -75,9 +75,15 @@ public class SettingsActivityTest {
 
     @Test
     public void registerNeedsAllFieldsThenStoresTheUserAndOpensCampaigns() throws Exception {
-        Intent intent = TestSupport.unlock();
+        TestSupport.unlock();
+        // A deep link opened before anyone registered: its extras go through the login.
+        SchemeActivity scheme = Robolectric.buildActivity(SchemeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("crit://open?campaign=1&visit=11&page=2"))).setup().get();
+        Intent intent = shadowOf(Robolectric.buildActivity(LauncherActivity.class,
+                shadowOf(scheme).getNextStartedActivity()).setup().get()).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("force_login", false));
         SettingsActivity settings = openSettings(intent);
+        assertEquals(View.GONE, settings.findViewById(R.id.fragment_top_menu_btn_back).getVisibility());
 
         settings.findViewById(R.id.activity_settings_login).performClick();
         assertEquals(settings.getString(R.string.error_fields_mandatory), lastAlert());
@@ -90,7 +96,9 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.activity_settings_login).performClick();
         waitFor(() -> settings.isFinishing());
 
-        assertEquals(CampaignsActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Intent campaigns = shadowOf(settings).getNextStartedActivity();
+        assertEquals(CampaignsActivity.class.getName(), campaigns.getComponent().getClassName());
+        assertEquals("11", campaigns.getStringExtra("visit_id"));
         assertEquals("Jean Pierre", Core.getInstance(null).getUser().firstname);
         assertEquals("Jean Pierre", server.devices.get(Core.getUUID()).get("firstName").getTextValue());
         assertNotNull(Core.getInstance(null).getDaoManager().getUserDao().queryForId("1"));

@@ -120,7 +120,7 @@ public class VisitsAndAgendaTest {
     }
 
     @Test
-    public void locateSortsByDistanceOrOffersGpsSettings() {
+    public void locateSortsByDistanceOrOffersGpsSettings() throws Exception {
         VisitsActivity visits = Robolectric.buildActivity(VisitsActivity.class,
                 fromCampaignRow(R.id.adapter_campaign_button_visits)).setup().get();
         ListView list = visits.findViewById(R.id.activity_visits_list);
@@ -146,6 +146,16 @@ public class VisitsAndAgendaTest {
         assertEquals(List.of("Épicerie Centrale", "Café du Port", "Boulangerie Martin"), stores(list));
         assertEquals("111 m", rowText(list, 0, R.id.adapter_visit_geoloc));
         assertTrue(rowText(list, 2, R.id.adapter_visit_geoloc).matches("39\\d km"));
+
+        // 29 more visits, every other one without a position, in an order where the sort checks
+        // that two visits without a distance compare alike both ways.
+        for (int i = 0; i < 29; i++) {
+            TestSupport.addVisit(server, 1, String.valueOf(100 + i))
+                    .put("latitude", i % 2 == 0 ? 0 : 45.765 + (100 + i * 419 % 500) / 10000.0);
+        }
+        TestSupport.mergeCampaigns(server);
+        visits.findViewById(R.id.activity_visits_search_button).performClick();
+        assertEquals(32, list.getAdapter().getCount());
     }
 
     private static long midnight(int daysFromToday) {
@@ -195,5 +205,14 @@ public class VisitsAndAgendaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, pager.getCurrentItem());
         assertEquals(List.of("Café du Port"), stores(page(agenda, pager).getView().findViewById(R.id.activity_agenda_list)));
+
+        // A campaign whose stored visits are all deactivated shows "no result".
+        for (Visit v : Core.getInstance(null).getAllVisitByCampaignId("1", null)) {
+            v.activated = false;
+            Core.getInstance(null).getDaoManager().getVisitDao().update(v);
+        }
+        AgendaActivity empty = Robolectric.buildActivity(AgendaActivity.class,
+                fromCampaignRow(R.id.adapter_campaign_button_agenda)).setup().get();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.activity_agenda_no_result).getVisibility());
     }
 }

@@ -92,12 +92,12 @@ public class Campaign {
 				Cursor cursor = db.rawQuery("SELECT id FROM Visit WHERE status=0 AND campaign_id=?", new String[]{this.id});
 				if (cursor.getCount() > 0) {
 					// Node ids start with their visit id, so each visit adds one "id LIKE ?". For
-					// example, visits "7-1" and "7-2" give "id LIKE ? OR id LIKE ?" with "7-1%"
-					// and "7-2%".
+					// example, visits "7-1" and "7-2" give "id LIKE ? OR id LIKE ?" with "7-1-%"
+					// and "7-2-%".
 					delete_nodes_sql = "DELETE FROM Node WHERE id LIKE ";
 					for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 						delete_nodes_sql += "?";
-						node_args.add(cursor.getString(cursor.getColumnIndex("id"))+"%");
+						node_args.add(cursor.getString(cursor.getColumnIndex("id"))+"-%");
 						if(!cursor.isLast()) delete_nodes_sql += " OR id LIKE ";
 					}
 				}

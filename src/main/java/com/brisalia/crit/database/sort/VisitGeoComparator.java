@@ -8,7 +8,8 @@ public class VisitGeoComparator implements Comparator<Visit> {
 	@Override
 	public int compare(Visit lhs, Visit rhs) {
 		int result = 1;
-		// -1 marks a visit without a geo value; those go after the visits that have one.
+		// -1 marks a visit without a geo value; those go after the visits that have one,
+		// and two of them compare as equal.
 		if (lhs.geoSortField != -1) {
 			if (rhs.geoSortField == -1)
 				result = -1;
@@ -19,6 +20,8 @@ public class VisitGeoComparator implements Comparator<Visit> {
 			else
 				result = 0;
 		}
+		else if (rhs.geoSortField == -1)
+			result = 0;
 		return result;
 	}
 }
