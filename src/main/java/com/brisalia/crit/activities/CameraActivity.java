@@ -386,13 +386,11 @@ public class CameraActivity extends Activity {
                             }
                             exif.saveAttributes();
                         } else {
-                            // Gallery images only keep the tags they already had. The device
-                            // position is never added to them.
+                            // Gallery images only keep the tags they already had, but the
+                            // orientation: their pixels are already upright. The device position
+                            // is never added to them.
                             ExifInterface exif = new ExifInterface(finalCapturedImageURI.getPath());
 
-                            if (exifBase.getAttribute(ExifInterface.TAG_ORIENTATION) != null) {
-                                exif.setAttribute(ExifInterface.TAG_ORIENTATION, exifBase.getAttribute(ExifInterface.TAG_ORIENTATION));
-                            }
                             if (exifBase.getAttribute(ExifInterface.TAG_GPS_LATITUDE) != null) {
                                 exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, exifBase.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
                             }
@@ -481,13 +479,13 @@ public class CameraActivity extends Activity {
         double mod = coord % 1;
         int intPart = (int)coord;
 
-        degrees = String.valueOf(intPart);
+        degrees = String.valueOf(Math.abs(intPart));
 
         coord = mod * 60;
         mod = coord % 1;
         intPart = (int)coord;
-        // The remainder of a negative coordinate is negative, so minutes and seconds are made
-        // positive here. The N/S or E/W reference tag carries the sign.
+        // The parts of a negative coordinate are negative, so degrees, minutes and seconds are
+        // made positive. The N/S or E/W reference tag carries the sign.
         if (intPart < 0) {
             // Convert number to positive if it's negative.
             intPart *= -1;

@@ -134,8 +134,8 @@ public class HanddrawActivity extends Activity {
     	FieldValue fv = Core.getInstance(this).getFieldValueById(fieldvalue_id);
 
     	// The file name comes from the field value, so saving the same field again overwrites the
-    	// same file.
-    	File file=new File(getExternalCacheDir(), fv.getFieldValueFilename() + ".jpg");
+    	// same file. Slashes are removed so the name cannot point into a missing folder.
+    	File file=new File(getExternalCacheDir(), fv.getFieldValueFilename().replace("/", "") + ".jpg");
 		
 		try 
 		{
@@ -229,14 +229,14 @@ public class HanddrawActivity extends Activity {
 	    double mod = coord % 1;
 		int intPart = (int)coord;
 
-	    degrees = String.valueOf(intPart);
+	    degrees = String.valueOf(Math.abs(intPart));
 	     
 	    coord = mod * 60;
 	    mod = coord % 1;
 		intPart = (int)coord;
 		
-	    // Minutes and seconds are made positive. Only the degrees keep the sign, so -33.8688 gives
-	    // "-33/1,52/1,7/1".
+	    // Degrees, minutes and seconds are all made positive, so -33.8688 gives "33/1,52/1,7/1".
+	    // The N/S or E/W reference tag carries the sign.
 	    if (intPart < 0)
 	        intPart *= -1;
 	    

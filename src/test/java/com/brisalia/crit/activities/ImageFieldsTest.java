@@ -136,7 +136,7 @@ public class ImageFieldsTest extends FormTestBase {
     @Test
     public void cameraShotIsStoredDownscaledUprightWithThePosition() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        feedPosition(45.765, 4.8357);
+        feedPosition(45.765, -1.68);
         ActivityController<CameraActivity> camera = open(media(), "1-11-13", CameraActivity.class, 3);
 
         Intent chooser = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
@@ -153,7 +153,10 @@ public class ImageFieldsTest extends FormTestBase {
         ExifInterface exif = new ExifInterface(Uri.parse(stored).getPath());
         assertEquals("45/1,45/1,54/1", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
         assertEquals("N", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
-        assertEquals("E", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
+        assertEquals("W", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
+        float[] latLong = new float[2];
+        assertTrue(exif.getLatLong(latLong));
+        assertEquals(-1.68, latLong[1], 0.001);
 
         View page = media();
         waitFor(() -> ((ImageView) page.findViewWithTag("1-11-13").findViewById(R.id.activity_form_input)).getDrawable() != null);
@@ -166,7 +169,7 @@ public class ImageFieldsTest extends FormTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         feedPosition(45.765, 4.8357);
         Gallery.path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg").getPath();
-        writeJpeg(Gallery.path, 300, 200, String.valueOf(ExifInterface.ORIENTATION_NORMAL), "33/1,52/1,4/1");
+        writeJpeg(Gallery.path, 300, 200, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90), "33/1,52/1,4/1");
         ActivityController<CameraActivity> camera = open(media(), "1-11-13", CameraActivity.class, 3);
 
         Intent chooser = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
@@ -177,7 +180,8 @@ public class ImageFieldsTest extends FormTestBase {
         ExifInterface exif = new ExifInterface(Uri.parse(value("1-11-13")).getPath());
         assertEquals("33/1,52/1,4/1", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
         assertEquals("S", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
-        assertEquals(300, BitmapFactory.decodeFile(Uri.parse(value("1-11-13")).getPath()).getWidth());
+        assertEquals(200, BitmapFactory.decodeFile(Uri.parse(value("1-11-13")).getPath()).getWidth());
+        assertTrue(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) != ExifInterface.ORIENTATION_ROTATE_90);
     }
 
     private static void stroke(DrawingView pad) {
@@ -194,6 +198,9 @@ public class ImageFieldsTest extends FormTestBase {
 
     @Test
     public void drawingPadSavesStrokesAsJpegIntoTheField() throws Exception {
+        Visit visit = Core.getInstance(null).getVisitById("1-11");
+        visit.store = "Presse/Tabac";
+        Core.getInstance(null).getDaoManager().getVisitDao().update(visit);
         HanddrawActivity cancelled = open(media(), "1-11-14", HanddrawActivity.class, 2).get();
         stroke(pad(cancelled));
         cancelled.findViewById(R.id.handdraw_cancel).performClick();
