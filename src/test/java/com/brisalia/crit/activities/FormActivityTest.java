@@ -280,7 +280,11 @@ public class FormActivityTest extends FormTestBase {
         assertTrue(answers.toString().contains("Mme%20Leroy") || answers.toString().contains("Mme+Leroy"));
 
         server.answers.clear();
-        waitFor(() -> done.findViewById(R.id.activity_form_btn_retry).getVisibility() == View.VISIBLE);
+        // The summary shows the status on its 2 s round, which may fall after the visit was sent.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return done.findViewById(R.id.activity_form_btn_retry).getVisibility() == View.VISIBLE;
+        });
         done.findViewById(R.id.activity_form_btn_retry).performClick();
         positive(ShadowAlertDialog.getLatestAlertDialog());
         sendUntil(Visit.STATUS_SENT);
