@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Lets the user pick a gallery image or take a photo for one field value. The image is downscaled,
@@ -64,6 +65,7 @@ public class CameraActivity extends Activity {
             if (fieldvalue_id == null) {
                 Core.getInstance(this).debug("[CameraActivity] Incorrect fieldvalue_id given");
                 finish();
+                return;
             }
 
             setGPSLocation(Core.getInstance(this).getCurrentPosition());
@@ -83,6 +85,10 @@ public class CameraActivity extends Activity {
                 // output to the first URI, and the processed image is saved to the second.
                 mCapturedImageURI = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
                 finalCapturedImageURI = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+                if (finalCapturedImageURI == null) {
+                    finish();
+                    return;
+                }
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
                 String pickTitle = getResources().getString(R.string.activity_camera_intent_title);
                 Intent chooserIntent = Intent.createChooser(pickIntent, pickTitle);
@@ -96,14 +102,13 @@ public class CameraActivity extends Activity {
                 startActivityForResult(chooserIntent, CAPTURE_IMAGE_ACTIVITY_REQ);
             } else {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    // Request code 1 asks for the camera and code 2 for storage.
-                    // onRequestPermissionsResult relaunches the chooser from whichever result
-                    // arrives.
+                    // Request code 1 asks for the camera together with storage, and code 2 for
+                    // storage alone, so a single request is made and
+                    // onRequestPermissionsResult relaunches the chooser from its result.
                     ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.CAMERA},
+                            new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                             1);
-                }
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+                } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -135,6 +140,10 @@ public class CameraActivity extends Activity {
 
                     mCapturedImageURI = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
                     finalCapturedImageURI = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+                    if (finalCapturedImageURI == null) {
+                        finish();
+                        return;
+                    }
                     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
                     String pickTitle = getResources().getString(R.string.activity_camera_intent_title);
                     Intent chooserIntent = Intent.createChooser(pickIntent, pickTitle);
@@ -163,6 +172,10 @@ public class CameraActivity extends Activity {
 
                     mCapturedImageURI = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
                     finalCapturedImageURI = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+                    if (finalCapturedImageURI == null) {
+                        finish();
+                        return;
+                    }
                     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
                     String pickTitle = getResources().getString(R.string.activity_camera_intent_title);
                     Intent chooserIntent = Intent.createChooser(pickIntent, pickTitle);
@@ -186,7 +199,8 @@ public class CameraActivity extends Activity {
     }
 
     private Uri getOutputMediaFileUri(int type){
-        return Uri.fromFile(getOutputMediaFile(type));
+        File file = getOutputMediaFile(type);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     private File getOutputMediaFile(int type){
@@ -196,7 +210,8 @@ public class CameraActivity extends Activity {
         // Create the storage directory if it does not exist
         if (! mediaStorageDir.exists()){
             if (! mediaStorageDir.mkdirs()){
-                // Returning null here makes Uri.fromFile receive null in getOutputMediaFileUri.
+                // Returning null here makes getOutputMediaFileUri return null, and the activity
+                // finishes without a result.
                 Core.getInstance(null).debug("[CameraActivity] Failed to create directory");
                 return null;
             }
@@ -269,12 +284,14 @@ public class CameraActivity extends Activity {
                 // the image can be read as a File. With no data, the camera has written to
                 // EXTRA_OUTPUT.
                 if (data != null && data.getData() != null) {
-                    mCapturedImageURI = Uri.parse(getRealPathFromURI(getApplicationContext(), data.getData()));
+                    String path = getRealPathFromURI(getApplicationContext(), data.getData());
+                    mCapturedImageURI = path == null ? null : Uri.parse(path);
                 } else {
                     this.takenFromCamera = true;
                 }
                 if (mCapturedImageURI == null) {
                     Core.getInstance(this).debug("[CameraActivity] No data found in Intent result");
+                    finish();
                     return;
                 } else {
                     File imageFile = null;
@@ -322,12 +339,18 @@ public class CameraActivity extends Activity {
                         bitmap.recycle();
 
                         FileOutputStream fos = new FileOutputStream(finalCapturedImageURI.getPath());
-                        fos.write(stream.toByteArray());
-                        fos.close();
+                        try {
+                            fos.write(stream.toByteArray());
+                        } finally {
+                            fos.close();
+                        }
 
                     } catch (IOException e) {
                         Core.getInstance(this).debug("[CameraActivity] IOException: " + e.getMessage());
                         e.printStackTrace();
+                        // Nothing was written, so the activity ends without a result.
+                        finish();
+                        return;
                     }
 
                     // Replaces the fix time set from Location.getTime(), which is in milliseconds,
@@ -338,7 +361,8 @@ public class CameraActivity extends Activity {
                     try {
                         if (takenFromCamera) {
                             ExifInterface exif = new ExifInterface(finalCapturedImageURI.getPath());
-                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(picture_orientation));
+                            // The pixels were turned upright above, so the orientation is normal.
+                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
 
                             // Tags from the original photo take priority. The position captured in
                             // onCreate is the fallback, and a coordinate of exactly 0 counts as no
@@ -370,13 +394,17 @@ public class CameraActivity extends Activity {
                             if (exifBase.getAttribute(ExifInterface.TAG_GPS_ALTITUDE) != null) {
                                 exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, exifBase.getAttribute(ExifInterface.TAG_GPS_ALTITUDE));
                             } else if (this.alt != 0) {
-                                exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, String.valueOf(this.alt));
+                                exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, Math.round(Math.abs(this.alt) * 100) + "/100");
+                                exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, this.alt < 0 ? "1" : "0");
                             }
 
                             if (exifBase.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP) != null) {
                                 exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, exifBase.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
                             } else {
-                                exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, String.valueOf(this.time));
+                                // EXIF keeps the UTC time of day, "HH:mm:ss".
+                                SimpleDateFormat gpsTime = new SimpleDateFormat("HH:mm:ss");
+                                gpsTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, gpsTime.format(new Date(this.time * 1000)));
                             }
                             if (exifBase.getAttribute(ExifInterface.TAG_DATETIME) != null) {
                                 exif.setAttribute(ExifInterface.TAG_DATETIME, exifBase.getAttribute(ExifInterface.TAG_DATETIME));
@@ -448,16 +476,21 @@ public class CameraActivity extends Activity {
     }
 
     /**
-     * Reads the file path from the MediaStore DATA column of the first row. The cursor is closed
-     * even when the lookup throws.
+     * Reads the file path from the MediaStore DATA column of the first row, or null when the
+     * provider gives no row or no path. The cursor is closed even when the lookup throws.
      */
     public String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
+            if (cursor == null) {
+                return null;
+            }
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {

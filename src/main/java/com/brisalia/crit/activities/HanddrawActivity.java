@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Full-screen drawing pad for one field value. On save it writes a JPEG to the external cache dir
@@ -85,6 +86,11 @@ public class HanddrawActivity extends Activity {
 	            public void onClick(View v) {
 	            	
 	            	Uri uri = saveToFile();
+	            	// A failed save keeps the pad open, with its drawing, and says so.
+	            	if (uri == null) {
+	            		Core.getInstance(HanddrawActivity.this).alert(HanddrawActivity.this, getString(R.string.error_title), getString(R.string.error_internal));
+	            		return;
+	            	}
 	
 	            	// Callback
 	            	Intent returnIntent = new Intent();
@@ -141,11 +147,14 @@ public class HanddrawActivity extends Activity {
 		{
 			FileOutputStream fos = new FileOutputStream(file);
 
-			fos.write(drawingView.getOutputStreamBytes());
-			fos.close();
+			try {
+				fos.write(drawingView.getOutputStreamBytes());
+			} finally {
+				fos.close();
+			}
 			   
-			// Replaces the location time with the current time in seconds since the epoch. That
-			// value is what goes into TAG_GPS_TIMESTAMP.
+			// Replaces the location time with the current time in seconds since the epoch. Its UTC
+			// time of day is what goes into TAG_GPS_TIMESTAMP.
 			time = new Date().getTime() / 1000;
 		   
 		    try {
@@ -155,8 +164,12 @@ public class HanddrawActivity extends Activity {
 			     
 		        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, decimalToDMS(lat));
 		        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, decimalToDMS(lon));
-		        exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, String.valueOf(alt));
-		        exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, String.valueOf(time));
+		        exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, Math.round(Math.abs(alt) * 100) + "/100");
+		        exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, alt < 0 ? "1" : "0");
+		        // EXIF keeps the UTC time of day, "HH:mm:ss".
+		        SimpleDateFormat gpsTime = new SimpleDateFormat("HH:mm:ss");
+		        gpsTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+		        exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, gpsTime.format(new Date(time * 1000)));
 		        exif.setAttribute(ExifInterface.TAG_DATETIME, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date()));
 		     
 		        // The hemisphere refs use strict comparisons, so 0.0 is written as "S" and "W".
@@ -176,8 +189,7 @@ public class HanddrawActivity extends Activity {
 		    	Core.getInstance(this).debug("[HanddrawActivity] IOException: " + e.getMessage());
 		        
 		    	e.printStackTrace();
-		        // An EXIF failure closes the activity but the file URI is still returned.
-		        finish();
+		        // An EXIF failure leaves the file without its tags; its URI is still returned.
 		    }
 		     
 		    uri = Uri.fromFile(file);

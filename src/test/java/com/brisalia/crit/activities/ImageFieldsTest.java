@@ -2,7 +2,9 @@ package com.brisalia.crit.activities;
 
 import static com.brisalia.crit.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -22,6 +25,7 @@ import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -40,12 +44,15 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ImageFieldsTest extends FormTestBase {
@@ -184,6 +191,52 @@ public class ImageFieldsTest extends FormTestBase {
         assertTrue(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) != ExifInterface.ORIENTATION_ROTATE_90);
     }
 
+    @Test
+    public void galleryPickWithoutAReadableFileEndsWithoutResult() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // The provider gives no path, then a path whose file is gone.
+        for (String path : new String[]{null, "/sdcard/DCIM/gone.jpg"}) {
+            Gallery.path = path;
+            CameraActivity camera = open(media(), "1-11-13", CameraActivity.class, 3).get();
+            Intent chooser = shadowOf(camera).getNextStartedActivityForResult().intent;
+            shadowOf(camera).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+            assertTrue(camera.isFinishing());
+            assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        }
+        assertEquals("", value("1-11-13"));
+    }
+
+    @Test
+    public void cameraScreenWithoutItsFieldOrItsFolderEndsWithoutResult() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(Robolectric.buildActivity(CameraActivity.class).setup().get().isFinishing());
+
+        // The photos' folder cannot be made: its name is taken by a link to nowhere.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Crit");
+        java.nio.file.Files.createSymbolicLink(folder.toPath(), new File(folder, "nowhere").toPath());
+        CameraActivity camera = open(media(), "1-11-13", CameraActivity.class, 3).get();
+        assertTrue(camera.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    public void firstPhotoAsksCameraAndStorageInOneRequest() throws Exception {
+        String[] needed = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(needed);
+        CameraActivity camera = open(media(), "1-11-13", CameraActivity.class, 3).get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(camera).getLastRequestedPermission();
+        assertEquals(1, asked.requestCode);
+        assertEquals(Arrays.asList(needed), Arrays.asList(asked.requestedPermissions));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(needed);
+        camera.onRequestPermissionsResult(1, needed, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertSame(asked, shadowOf(camera).getLastRequestedPermission());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(camera).getNextStartedActivityForResult().intent.getAction());
+        assertFalse(camera.isFinishing());
+    }
+
     private static void stroke(DrawingView pad) {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 90, 90, 0));
@@ -219,6 +272,14 @@ public class ImageFieldsTest extends FormTestBase {
         Bitmap blank = BitmapFactory.decodeByteArray(pad.getOutputStreamBytes(), 0, pad.getOutputStreamBytes().length);
         assertTrue(Color.red(blank.getPixel(50, 50)) > 240);
         stroke(pad);
+        // A save that cannot write its file keeps the pad open and says so.
+        File target = new File(screen.getExternalCacheDir(),
+                Core.getInstance(null).getFieldValueById("1-11-14").getFieldValueFilename().replace("/", "") + ".jpg");
+        assertTrue(target.mkdirs());
+        screen.findViewById(R.id.handdraw_save).performClick();
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.error_internal), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(target.delete());
         screen.findViewById(R.id.handdraw_save).performClick();
         deliver(screen);
 
