@@ -89,8 +89,8 @@ public class CampaignsActivity extends FragmentActivity {
             });
 
             // Permissions are requested one at a time. Each result calls checkPermissions again,
-            // so a refusal prompts again, and the position routine starts only once all four are
-            // granted.
+            // so a refusal prompts again until it is final, and the position routine starts only
+            // once all four are granted.
             this.checkPermissions();
         }
     }
@@ -111,8 +111,10 @@ public class CampaignsActivity extends FragmentActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Request codes 1 to 4 match the order in checkPermissions. Granted or refused, the chain
-        // resumes with the next missing permission. Break and return end the same way here.
+        // Request codes 1 to 4 match the order in checkPermissions. A grant resumes the chain with
+        // the next missing permission. A refusal asks again only while Android still shows the
+        // request; once the user has refused for good, the chain stops there. Break and return
+        // end the same way here.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
@@ -121,7 +123,8 @@ public class CampaignsActivity extends FragmentActivity {
                     this.checkPermissions();
                 } else {
                     Toast.makeText(this, "La permission GPS n'a pas été acceptée, veuillez l'activer", Toast.LENGTH_LONG).show();
-                    this.checkPermissions();
+                    if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                        this.checkPermissions();
                 }
             }
             break;
@@ -133,7 +136,8 @@ public class CampaignsActivity extends FragmentActivity {
                     this.checkPermissions();
                 } else {
                     Toast.makeText(this, "La permission GPS n'a pas été acceptée, veuillez l'activer", Toast.LENGTH_LONG).show();
-                    this.checkPermissions();
+                    if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                        this.checkPermissions();
                 }
                 return;
             }
@@ -145,7 +149,8 @@ public class CampaignsActivity extends FragmentActivity {
                     this.checkPermissions();
                 } else {
                     Toast.makeText(this, "La permission d'accès au contenu multimédia n'a pas été acceptée, veuillez l'activer", Toast.LENGTH_LONG).show();
-                    this.checkPermissions();
+                    if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                        this.checkPermissions();
                 }
                 return;
             }
@@ -156,7 +161,8 @@ public class CampaignsActivity extends FragmentActivity {
                     this.checkPermissions();
                 } else {
                     Toast.makeText(this, "La permission d'accès au contenu multimédia n'a pas été acceptée, veuillez l'activer", Toast.LENGTH_LONG).show();
-                    this.checkPermissions();
+                    if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                        this.checkPermissions();
                 }
 
                 return;

@@ -3,10 +3,14 @@ package com.brisalia.crit.activities;
 import static com.brisalia.crit.TestSupport.runSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,6 +27,7 @@ import android.widget.TextView;
 import com.brisalia.crit.Core;
 import com.brisalia.crit.R;
 import com.brisalia.crit.TestSupport;
+import com.brisalia.crit.database.config.DBHelper;
 import com.brisalia.crit.database.model.Campaign;
 import com.brisalia.crit.database.model.Visit;
 import com.brisalia.crit.managers.ConfigManager;
@@ -38,7 +43,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +133,37 @@ public class CampaignsActivityTest {
         Intent exit = shadowOf(activity).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), exit.getComponent().getClassName());
         assertTrue(exit.getBooleanExtra("exit", false));
+    }
+
+    @Test
+    public void locationRefusedForGoodIsNotAskedAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        CampaignsActivity activity = Robolectric.buildActivity(CampaignsActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, asked.requestCode);
+        activity.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aVersionOneDatabaseIsUpgradedBeforeCampaignsAreStored() throws Exception {
+        // crit.db as the first version of the app left it, without the columns of versions 2 and 3.
+        DBHelper.getInstance(null).close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(DBHelper.DATABASE_NAME).getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        for (String column : new String[]{"visit.openable", "visit.notOpenableText", "visit.timeEnd", "field.resolution",
+                "node.openedRows", "fieldvalue.itemId"}) {
+            db.execSQL("ALTER TABLE " + column.replace(".", " DROP COLUMN "));
+        }
+        db.setVersion(1);
+        db.close();
+        TestSupport.resetProcess();
+        TestSupport.unlock();
+        Robolectric.buildActivity(CampaignsActivity.class).setup();
+        runSync();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, Core.getInstance(null).getVisitsCount(true));
+        assertEquals(false, Core.getInstance(null).getVisitById("1-12").openable);
     }
 
     @Test

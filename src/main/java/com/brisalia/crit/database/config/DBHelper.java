@@ -142,10 +142,11 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 		Core.getInstance(this.ctx).debug("[DBHelper]>onUpgrade Upgrading database");
 
-		// Branches on the target version only. Each step adds columns with defaults so existing
-		// rows get a value. Any other target drops and recreates every table, losing stored data.
-		switch (newVersion) {
-			case 2:
+		// Branches on the version the database had. Each step adds columns with defaults so existing
+		// rows get a value, and falls through to the next step, so version 1 gets both. Any other
+		// starting version drops and recreates every table, losing stored data.
+		switch (oldVersion) {
+			case 1:
 				try {
 					DaoManager.getInstance(this.ctx).getVisitDao().executeRaw("ALTER TABLE `visit` ADD COLUMN openable SMALLINT DEFAULT 1;");
 					DaoManager.getInstance(this.ctx).getVisitDao().executeRaw("ALTER TABLE `visit` ADD COLUMN notOpenableText VARCHAR DEFAULT '';");
@@ -154,8 +155,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 				} catch (java.sql.SQLException e) {
 					e.printStackTrace();
 				}
-				break;
-			case 3:
+			case 2:
 				try {
 					DaoManager.getInstance(this.ctx).getNodeDao().executeRaw("ALTER TABLE `node` ADD COLUMN openedRows SMALLINT DEFAULT 0;");
 					DaoManager.getInstance(this.ctx).getFieldValueDao().executeRaw("ALTER TABLE `fieldValue` ADD COLUMN itemId VARCHAR DEFAULT null;");

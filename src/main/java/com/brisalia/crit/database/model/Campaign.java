@@ -124,7 +124,6 @@ public class Campaign {
 						Core.getInstance(null).debug("[Campaign]>Delete sql (DB unlocked)");
 					} catch(Exception e) {
 						Core.getInstance(null).debug("[Campaign]>Error on delete : "+e.getMessage());
-						db.endTransaction();
 					} finally {
 						db.endTransaction();
 						db.execSQL("PRAGMA foreign_keys=ON;");
@@ -134,7 +133,6 @@ public class Campaign {
 							db.setTransactionSuccessful();
 						} catch(Exception e) {
 							Core.getInstance(null).debug("[Campaign]>Error on delete : "+e.getMessage());
-							db.endTransaction();
 						} finally {
 							db.endTransaction();
 						}

@@ -366,7 +366,7 @@ public class Field
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				
-				if(!hasFocus)
+				if(!hasFocus && fieldvalue != null)
 				{
 					fieldvalue.updateValue(input.getText().toString());
 					((FormActivity)ctx).reprintPage(fieldvalue);

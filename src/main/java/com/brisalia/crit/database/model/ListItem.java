@@ -57,7 +57,7 @@ public class ListItem {
 		if (node.get("fieldValues") != null && node.get("fieldValues").isArray()) {
 			for (int i = 0; i < node.get("fieldValues").size(); i++) {
 				JsonNode json_fieldvalues = node.get("fieldValues").get(i);
-				FieldValue fv = Core.getInstance(null).getFieldValueById(id);
+				FieldValue fv = Core.getInstance(null).getFieldValueById(id+"-"+json_fieldvalues.get("fieldId").getValueAsText());
 				if (fv == null) {
 					fv = new FieldValue();
 				}
@@ -67,7 +67,7 @@ public class ListItem {
 		if (node.get("listItems") != null && node.get("listItems").isArray()) {
 			for (int i = 0; i < node.get("listItems").size(); i++) {
 				JsonNode json_listItems = node.get("listItems").get(i);
-				ListItem fv = Core.getInstance(null).getListItemById(id);
+				ListItem fv = Core.getInstance(null).getListItemById(id+"-"+json_listItems.get("listId").getValueAsText()+"-"+i);
 				if (fv == null) {
 					fv = new ListItem();
 				}

@@ -979,8 +979,10 @@ public class Node {
             JSONObject context = generateContext(listIndex, fv);
             Core.getInstance(ctx).conditionEvaluation(ctx, id + ((listIndex != null) ? "-" + listIndex : ""), context, formula, callback);
         } else {
-            boolean result = Core.getInstance(ctx).getEvaluationLastResult(id + ((listIndex != null) ? "-" + listIndex : ""));
-            callback.onResult(result);
+            // With no result yet, the evaluation still under way sets the box when it answers.
+            Boolean result = Core.getInstance(ctx).getEvaluationLastResult(id + ((listIndex != null) ? "-" + listIndex : ""));
+            if (result != null)
+                callback.onResult(result);
         }
     }
 	
@@ -1002,7 +1004,7 @@ public class Node {
 
         while (current.visit == null) {
             if (current.type.equals(TYPE_LIST)) {
-                return node;
+                return current;
             }
             current = current.parent;
         }
@@ -1016,7 +1018,7 @@ public class Node {
 
         while (current.visit == null) {
             if (current.type.equals(TYPE_CONDITIONAL)) {
-                return node;
+                return current;
             }
             current = current.parent;
         }
@@ -1291,7 +1293,8 @@ public class Node {
                 }
             }
         } else if (type.equals(TYPE_CONDITIONAL)) {
-            boolean result = Core.getInstance(ctx).getEvaluationLastResult(id + ((listIndex != null) ? "-" + listIndex : ""));
+            // A conditional not evaluated yet counts as shown, as its box is until the result comes.
+            boolean result = !Boolean.FALSE.equals(Core.getInstance(ctx).getEvaluationLastResult(id + ((listIndex != null) ? "-" + listIndex : "")));
             if (result) {
                 for (int i = 0; i < getChildsArray().size(); i++) {
                     count += getChildsArray().get(i).getMandatoryFieldsCount(ctx, listIndex);
@@ -1329,7 +1332,8 @@ public class Node {
                 }
             }
         } else if (type.equals(TYPE_CONDITIONAL)) {
-            boolean result = Core.getInstance(ctx).getEvaluationLastResult(id + ((listIndex != null) ? "-" + listIndex : ""));
+            // A conditional not evaluated yet counts as shown, as its box is until the result comes.
+            boolean result = !Boolean.FALSE.equals(Core.getInstance(ctx).getEvaluationLastResult(id + ((listIndex != null) ? "-" + listIndex : "")));
             if (result) {
                 for (int i = 0; i < getChildsArray().size(); i++) {
                     count += getChildsArray().get(i).getMandatoryCompletedFieldsCount(ctx, listIndex);
