@@ -307,9 +307,9 @@ public class FormActivity extends FragmentActivity {
 						{						
 							if (childs.get(i2).type.equals(Node.TYPE_PAGE))
 							{
-								// Numbers start at 2 because the header is page 1. They come from
-								// the child index, so child 0 is labelled "2".
-								listItems.add(getResources().getString(R.string.activity_form_results_page)+" "+(i2+2)+" : "+childs.get(i2).label);
+								// Numbers start at 2 because the header is page 1. They follow the
+								// entries already listed, so they match the tab each one opens.
+								listItems.add(getResources().getString(R.string.activity_form_results_page)+" "+(listItems.size()+1)+" : "+childs.get(i2).label);
 							}
 						}
 						

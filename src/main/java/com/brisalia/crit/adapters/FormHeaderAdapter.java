@@ -61,11 +61,15 @@ public class FormHeaderAdapter extends ArrayAdapter<Node> {
 	        final Field field = Core.getInstance(this.getContext()).getFieldById(this.visit_id+"-"+node.fieldId);
 	        final FieldValue fieldvalue = Core.getInstance(this.getContext()).getFieldValueById(this.visit_id+"-"+node.fieldId);
 	        
-	        // If either lookup finds nothing, the row's texts are left as they were.
+	        // If either lookup finds nothing, the row's texts are cleared, so a recycled row shows
+	        // nothing of the node it showed before.
+	        ViewHolder holder = (ViewHolder)rowView.getTag();
 	        if (field != null && fieldvalue != null) {
-	        	ViewHolder holder = (ViewHolder)rowView.getTag();
 	        	holder.key.setText(field.label);
 	        	holder.value.setText(fieldvalue.value);
+	        } else {
+	        	holder.key.setText("");
+	        	holder.value.setText("");
 	        }
         /* @ Visit reference */
         } else {

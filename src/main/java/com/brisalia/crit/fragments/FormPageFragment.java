@@ -282,6 +282,13 @@ public class FormPageFragment extends Fragment {
 		}
 
 		@Override
+		protected void onCancelled(Integer result) {
+			// A cancelled task never reaches onPostExecute; it frees the slot so that the next
+			// reprint runs and starts the queued ones.
+			reprintTask = null;
+		}
+
+		@Override
 		protected void onPostExecute(Integer result) {
 			reprintTask = null;
 			if (reprintTasks.size() > 0) {

@@ -294,14 +294,17 @@ public class FormSummaryFragment extends Fragment {
 	private class RefreshTask extends AsyncTask<Void, Void, Integer> {
 
 		private ArrayList<Node> pages = new ArrayList<Node>();
+		// Summed here and handed to the fragment in onPostExecute, on the main thread, so the 2 s
+		// round never reads a count that is being summed.
+		private int sum_mandatory_fields, sum_mandatory_completed_fields;
 
 		@Override
 		protected Integer doInBackground(Void... nothing) {
 
 			visit = Core.getInstance(getActivity()).getVisitById(visit_id);
 			// Reset before summing so repeated refreshes do not add to earlier totals.
-			mandatory_fields = 0;
-			mandatory_completed_fields = 0;
+			sum_mandatory_fields = 0;
+			sum_mandatory_completed_fields = 0;
 			Node form;
 			ArrayList<Node> nodes = new ArrayList<Node>(visit.getItems());
 			for (int i = 0; i < nodes.size(); i++) {
@@ -317,8 +320,8 @@ public class FormSummaryFragment extends Fragment {
 						if (childs.get(x).type.equals(Node.TYPE_PAGE)) {
 							int mf = childs.get(x).getMandatoryFieldsCount(getActivity(), null);
 							int mcf = childs.get(x).getMandatoryCompletedFieldsCount(getActivity(), null);
-							mandatory_fields += mf;
-							mandatory_completed_fields += mcf;
+							sum_mandatory_fields += mf;
+							sum_mandatory_completed_fields += mcf;
 							// Stored on each page node so the adapter can show that page's own
 							// counts.
 							childs.get(x).mandatory_fields = mf;
@@ -345,6 +348,8 @@ public class FormSummaryFragment extends Fragment {
 			// The fragment may be detached by the time the task finishes; the UI update is skipped
 			// then.
 			if(getActivity() != null) {
+				mandatory_fields = sum_mandatory_fields;
+				mandatory_completed_fields = sum_mandatory_completed_fields;
 				listView.setAdapter(new FormSummaryAdapter(getActivity(), pages, visit_id));
 				// List position 0 opens page 1, so the position is offset by one.
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -23,6 +23,7 @@ import com.brisalia.crit.TestSupport;
 import com.brisalia.crit.database.model.FieldValue;
 import com.brisalia.crit.database.model.Node;
 import com.brisalia.crit.database.model.Visit;
+import com.brisalia.crit.fragments.FormPageFragment;
 import com.brisalia.crit.stub.SurveyServer;
 
 import java.time.Duration;
@@ -36,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FormActivityTest extends FormTestBase {
 
@@ -72,8 +74,16 @@ public class FormActivityTest extends FormTestBase {
         title.put("type", "title");
         title.put("label", "Bienvenue");
         ((ArrayNode) server.campaigns().get(0).get("visits").get(0).get("items").get(1).get("childs")).insert(0, title);
+        // A header question with nothing stored: a row recycled for it keeps nothing of the row before.
+        ObjectNode empty = ((ArrayNode) server.campaigns().get(0).get("visits").get(0).get("items").get(0).get("childs")).addObject();
+        empty.put("type", "question");
+        empty.put("fieldId", "h3");
         TestSupport.mergeCampaigns(server);
         open();
+        list = page(0, null).findViewById(R.id.activity_form_list);
+        View recycled = list.getAdapter().getView(3, list.getAdapter().getView(2, null, list), list);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.adapter_form_header_key)).getText().toString());
+        assertEquals("", ((TextView) recycled.findViewById(R.id.adapter_form_header_value)).getText().toString());
     }
 
     @Test
@@ -225,6 +235,19 @@ public class FormActivityTest extends FormTestBase {
                 assertEquals("", fv.getString("value"));
             }
         }
+
+        // An edit on another page while this page has no view leaves its later reprints running.
+        FormPageFragment first = (FormPageFragment) form.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":1");
+        form.getSupportFragmentManager().beginTransaction().detach(first).commit();
+        form.getSupportFragmentManager().executePendingTransactions();
+        type(page(2, "1-11-L1-0-17"), "1-11-L1-0-17", "Croissant");
+        waitFor(() -> !((java.util.Map<?, ?>) ReflectionHelpers.getField(first, "reprintTasks")).isEmpty());
+        form.getSupportFragmentManager().beginTransaction().attach(first).commit();
+        form.getSupportFragmentManager().executePendingTransactions();
+        View again = page(1, "1-11-1-0-4");
+        click(again, "1-11-3", "Non");
+        waitFor(() -> again.findViewWithTag("1-11-1-0-4").getVisibility() == View.VISIBLE);
     }
 
     private View summary() throws InterruptedException {
