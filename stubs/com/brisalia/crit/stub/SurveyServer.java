@@ -94,7 +94,8 @@ public class SurveyServer {
                 send(exchange, 400, new byte[0], "text/plain");
                 return;
             }
-            JsonNode request = mapper.readTree(body.substring(5));
+            // The body is form-encoded: its one field, data, holds the URL-encoded JSON.
+            JsonNode request = mapper.readTree(decode(body.substring(5)));
             ObjectNode answer = answer(path, request);
             if (answer == null) {
                 send(exchange, 404, new byte[0], "text/plain");

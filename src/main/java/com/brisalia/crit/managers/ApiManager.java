@@ -441,9 +441,10 @@ public class ApiManager {
 				conn.setRequestMethod("POST");
 				conn.connect();
 				
-				// The body is "data=" followed by the JSON text, written with the default charset.
+				// The body is "data=" followed by the URL-encoded JSON text, as the form content type
+				// requires, so "+", "&" and "%" reach the server as they are.
 				OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-				wr.write("data="+json.toString());
+				wr.write("data="+Core.encodeValue(json.toString()));
 				wr.close();
 
 				Core.getInstance(null).debug("[ApiManager][ApiTask]>doInBackground Calling "+urls[0]);

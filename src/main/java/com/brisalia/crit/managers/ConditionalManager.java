@@ -11,6 +11,8 @@ import com.brisalia.crit.database.model.ListItem;
 import com.brisalia.crit.interfaces.ConditionalCallback;
 
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -29,7 +31,8 @@ public class ConditionalManager {
     private WebView evaluatorWebView = null;
     private ConditionalManager.EvaluatorJavaScriptInterface javascriptInterface = null;
 
-    public HashMap<String, Boolean> lastResults = new HashMap<>();
+    // Written on the bridge thread and read on the app's threads.
+    public Map<String, Boolean> lastResults = new ConcurrentHashMap<>();
 
     public final HashMap<String, HashMap<ListItem, FieldValue>> fieldValuesPool = new HashMap<>();
 
@@ -50,8 +53,11 @@ public class ConditionalManager {
 
     public void setContext(Context ctx) {
         context = ctx;
-        // Builds a new WebView and bridge for the new context. Callbacks registered on the old
-        // bridge stay with that old object.
+        // Builds a new WebView and bridge for the new context. The old WebView is destroyed, so
+        // callbacks registered on its bridge never fire.
+        if (evaluatorWebView != null) {
+            evaluatorWebView.destroy();
+        }
         init();
     }
 
@@ -122,7 +128,7 @@ public class ConditionalManager {
 
     private class EvaluatorJavaScriptInterface {
 
-        private HashMap<String, ConditionalCallback> callbacks = new HashMap<>();
+        private Map<String, ConditionalCallback> callbacks = new ConcurrentHashMap<>();
 
         EvaluatorJavaScriptInterface(Context c) { }
 
@@ -131,9 +137,9 @@ public class ConditionalManager {
             // The result is stored even when no callback is waiting. Each callback fires at most
             // once and is then removed.
             lastResults.put(nodeId, result);
-            if (callbacks.get(nodeId) != null) {
-                callbacks.get(nodeId).onResult(result);
-                callbacks.remove(nodeId);
+            ConditionalCallback callback = callbacks.remove(nodeId);
+            if (callback != null) {
+                callback.onResult(result);
             }
         }
 
@@ -143,9 +149,9 @@ public class ConditionalManager {
             // this node.
             boolean result = false;
             lastResults.put(nodeId, result);
-            if (callbacks.get(nodeId) != null) {
-                callbacks.get(nodeId).onError(result, error);
-                callbacks.remove(nodeId);
+            ConditionalCallback callback = callbacks.remove(nodeId);
+            if (callback != null) {
+                callback.onError(result, error);
             }
             Core.getInstance(null).debug("Evaluator error for node "+nodeId+" ("+error+")");
         }

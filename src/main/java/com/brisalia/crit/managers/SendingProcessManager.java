@@ -164,11 +164,13 @@ public class SendingProcessManager {
                     to_send.stored = true;
                     try {
                         Core.getInstance(context).getDaoManager().getFieldValueDao().update(to_send);
-                        running_fieldvalues.remove(to_send);
                     } catch (SQLException e) {
                         Core.getInstance(context).debug("[SendingProcessManager]sendNextImage SQLException: "+e.getMessage());
                         e.printStackTrace();
                     }
+                    // The image is on the server, so it leaves the list even when the local
+                    // update failed.
+                    running_fieldvalues.remove(to_send);
                     sendNextImage();
                 }
 

@@ -173,7 +173,7 @@ public class SyncService extends IntentService {
 			// Sending data
 			conn.connect();
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-			wr.write("data=" + json.toString());
+			wr.write("data=" + Core.encodeValue(json.toString()));
 
 			wr.close();
 

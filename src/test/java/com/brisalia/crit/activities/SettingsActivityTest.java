@@ -92,7 +92,7 @@ public class SettingsActivityTest {
 
         ((EditText) settings.findViewById(R.id.activity_settings_firstname)).setText("Jean Pierre");
         ((EditText) settings.findViewById(R.id.activity_settings_lastname)).setText("Dupont");
-        ((EditText) settings.findViewById(R.id.activity_settings_phone)).setText("0600000000");
+        ((EditText) settings.findViewById(R.id.activity_settings_phone)).setText("+33600000000");
         settings.findViewById(R.id.activity_settings_login).performClick();
         waitFor(() -> settings.isFinishing());
 
@@ -101,6 +101,7 @@ public class SettingsActivityTest {
         assertEquals("11", campaigns.getStringExtra("visit_id"));
         assertEquals("Jean Pierre", Core.getInstance(null).getUser().firstname);
         assertEquals("Jean Pierre", server.devices.get(Core.getUUID()).get("firstName").getTextValue());
+        assertEquals("+33600000000", server.devices.get(Core.getUUID()).get("phoneNumber").getTextValue());
         assertNotNull(Core.getInstance(null).getDaoManager().getUserDao().queryForId("1"));
     }
 
