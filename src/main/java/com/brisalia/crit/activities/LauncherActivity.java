@@ -88,8 +88,8 @@ public class LauncherActivity extends Activity {
             if (isRestored) {
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
-            overridePendingTransition(0, 0);
             startActivity(i);
+            overridePendingTransition(0, 0);
             finish();
         } else {
             Intent i = new Intent(this, CampaignsActivity.class);
@@ -106,8 +106,8 @@ public class LauncherActivity extends Activity {
             if (page_nb != null) {
                 i.putExtra("page_nb", page_nb);
             }
-            overridePendingTransition(0, 0);
             startActivity(i);
+            overridePendingTransition(0, 0);
             finish();
         }
     }

@@ -174,8 +174,8 @@ public class SettingsActivity extends FragmentActivity {
                                             CampaignsActivity.class
                                         );
                                         i.putExtras(getIntent());
-                                        overridePendingTransition(0, 0);
                                         startActivity(i);
+                                        overridePendingTransition(0, 0);
                                         finish();
                                     } else {
                                         forceLogin = false;

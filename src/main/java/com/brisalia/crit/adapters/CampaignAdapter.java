@@ -75,8 +75,8 @@ public class CampaignAdapter extends ArrayAdapter<Campaign> {
             public void onClick(View v) {
         		Intent i = new Intent(ctx, AgendaActivity.class);
         		i.putExtra("campaign_id", campaign.id);
-        		ctx.overridePendingTransition(0,0);
         		ctx.startActivity(i);
+        		ctx.overridePendingTransition(0,0);
             }}
         );
         viewHolder.btn_visits.setOnClickListener(new View.OnClickListener() {  
@@ -84,8 +84,8 @@ public class CampaignAdapter extends ArrayAdapter<Campaign> {
             public void onClick(View v) {
         		Intent i = new Intent(ctx, VisitsActivity.class);
         		i.putExtra("campaign_id", campaign.id);
-        		ctx.overridePendingTransition(0,0);
         		ctx.startActivity(i);
+        		ctx.overridePendingTransition(0,0);
             }}
         );
 		return rowView;
