@@ -206,9 +206,9 @@ public class FormActivityTest extends FormTestBase {
         FieldValue row = Core.getInstance(null).getFieldValueById("1-11-L1-1-17");
         assertEquals("1-11-L1-1", row.getListItem().id);
 
-        // A list with addValue false offers no "add".
+        // A list without addValue, as a list whose JSON lacks the key is stored, offers no "add".
         Node list = Core.getInstance(null).getNodeById("1-11-1-1-6");
-        list.addValue = false;
+        list.addValue = null;
         Core.getInstance(null).getDaoManager().getNodeDao().update(list);
         open();
         assertEquals(View.GONE, page(2, "1-11-L1-0-17").findViewById(R.id.node_list_btn_add).getVisibility());

@@ -666,7 +666,8 @@ public class Node {
             @Override
             public void run() {
                 Button btn = (Button) listWrapper.findViewById(R.id.node_list_btn_add);
-                if (addValue) {
+                // A list whose JSON has no addValue key offers no "add" either.
+                if (addValue != null && addValue) {
                     btn.setVisibility(View.VISIBLE);
                 }
 
