@@ -1000,7 +1000,6 @@ public class Node {
 	}
 	
     public Node getParentNodeList() {
-    	Node node = this;
         Node current = this;
 
         while (current.visit == null) {
@@ -1014,7 +1013,6 @@ public class Node {
     }
     
     public Node getParentNodeConditional() {
-    	Node node = this;
         Node current = this;
 
         while (current.visit == null) {
