@@ -1,9 +1,9 @@
 package com.brisalia.crit.interfaces;
 
 /**
- * Callers receive needGps in both outcomes, including errors.
+ * Callers receive the evaluation result in both outcomes, including errors.
  */
 public interface ConditionalCallback {
-	public void onResult(boolean needGps);
-	public void onError(boolean needGps, String message);
+	public void onResult(boolean result);
+	public void onError(boolean result, String message);
 }
