@@ -160,7 +160,7 @@ public class HanddrawActivity extends Activity {
 		    try {
 		        ExifInterface exif = new ExifInterface(file.getPath());
 
-		        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(0));
+		        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_UNDEFINED));
 			     
 		        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, decimalToDMS(lat));
 		        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, decimalToDMS(lon));

@@ -78,12 +78,10 @@ public class TopMenuFragment extends Fragment {
         super.onInflate(context, attrs, savedInstanceState);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TopMenuFragment);
-        // Indexes 0 to 3 follow the attribute order of R.styleable.TopMenuFragment; reordering the
-        // styleable changes what is read here.
-        title = typedArray.getText(0);
-        refreshActivated = typedArray.getBoolean(1, false);
-        backActivated = typedArray.getBoolean(2, false);
-        settingsActivated = typedArray.getBoolean(3, false);
+        title = typedArray.getText(R.styleable.TopMenuFragment_title);
+        refreshActivated = typedArray.getBoolean(R.styleable.TopMenuFragment_refreshActivated, false);
+        backActivated = typedArray.getBoolean(R.styleable.TopMenuFragment_backActivated, false);
+        settingsActivated = typedArray.getBoolean(R.styleable.TopMenuFragment_settingsActivated, false);
         typedArray.recycle();
     }
 

@@ -162,10 +162,10 @@ public class ApiManager {
 				try {
 					// Forward the sync progress and result to the caller
 					if (ctx instanceof CampaignsActivity) {
-						if (resultCode == 0) { // progress update
+						if (resultCode == SyncService.STATUS_RUNNING) { // progress update
 							int total = resultData.getInt("total");
 							Core.updateLoader((FragmentActivity) ctx, cur++, total);
-						} else if (resultCode == 1) { // sync finished
+						} else if (resultCode == SyncService.STATUS_FINISHED) { // sync finished
 							// Stored in seconds, not milliseconds.
 							ConfigManager.setConfig("last_synchro", (new Date().getTime()/1000));
 							callback.onSuccess();
@@ -461,7 +461,7 @@ public class ApiManager {
 				// Only 500 is handled here. For other error statuses, getInputStream throws
 				// IOException, which ends in a null result.
 				int response = conn.getResponseCode();
-				if (response == 500)
+				if (response == HttpURLConnection.HTTP_INTERNAL_ERROR)
 					return -1;
 				
 			    // Both branches read the same way; readLine drops line breaks, so the body is

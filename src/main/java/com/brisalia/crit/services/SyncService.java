@@ -195,7 +195,7 @@ public class SyncService extends IntentService {
 			int responseCode = conn.getResponseCode();
 			// Only a 500 maps to the HTTP error. For other error codes, getInputStream throws an
 			// IOException, which is reported as null.
-			if(responseCode == 500){
+			if(responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
 				raiseResult(-1);
 				return ;
 			}

@@ -61,7 +61,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 		connectionSource.close();
 
 		this.ctx.deleteDatabase(DATABASE_NAME);
-		SQLiteDatabase db = this.ctx.openOrCreateDatabase(DATABASE_NAME, 0, null);
+		SQLiteDatabase db = this.ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 		this.connectionSource = new AndroidConnectionSource(db);
 
 		this.createTables(this.connectionSource);

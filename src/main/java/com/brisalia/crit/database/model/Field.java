@@ -922,7 +922,7 @@ public class Field
 			radio.setText(choice);
 			
 			// The custom button drawable is applied only on API 16 and above.
-			if( Build.VERSION.SDK_INT >= 16){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			
 				radio.setButtonDrawable(ContextCompat.getDrawable(ctx, R.drawable.radio_bg));
 			}
@@ -994,7 +994,7 @@ public class Field
 			
 			checkBox.setText(choice);
 			
-			if( Build.VERSION.SDK_INT >= 16){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				
 				checkBox.setButtonDrawable(ContextCompat.getDrawable(ctx, R.drawable.checkbox_bg));
 			}

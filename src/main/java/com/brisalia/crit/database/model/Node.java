@@ -600,11 +600,11 @@ public class Node {
                                 @Override
                                 public void onClick(View view) {
                                     if (itemWrapper.getVisibility() == View.GONE) {
-                                        Animation anim = new DropDownAnim(itemWrapper, 0);
+                                        Animation anim = new DropDownAnim(itemWrapper, DropDownAnim.MODE_OPEN);
                                         anim.setDuration(500);
                                         itemWrapper.startAnimation(anim);
                                     } else {
-                                        Animation anim = new DropDownAnim(itemWrapper, 1);
+                                        Animation anim = new DropDownAnim(itemWrapper, DropDownAnim.MODE_CLOSE);
                                         anim.setDuration(500);
                                         itemWrapper.startAnimation(anim);
                                     }
@@ -615,11 +615,11 @@ public class Node {
                         }
 
                         if (itemWrapper.getVisibility() == View.GONE) {
-                            Animation anim = new DropDownAnim(itemWrapper, 0);
+                            Animation anim = new DropDownAnim(itemWrapper, DropDownAnim.MODE_OPEN);
                             anim.setDuration(500);
                             itemWrapper.startAnimation(anim);
                         } else {
-                            Animation anim = new DropDownAnim(itemWrapper, 1);
+                            Animation anim = new DropDownAnim(itemWrapper, DropDownAnim.MODE_CLOSE);
                             anim.setDuration(500);
                             itemWrapper.startAnimation(anim);
                         }
@@ -739,11 +739,11 @@ public class Node {
                                             @Override
                                             public void onClick(View view) {
                                                 if (itemWrapper.getVisibility() == View.GONE) {
-                                                    Animation anim = new DropDownAnim(itemWrapper, 0);
+                                                    Animation anim = new DropDownAnim(itemWrapper, DropDownAnim.MODE_OPEN);
                                                     anim.setDuration(500);
                                                     itemWrapper.startAnimation(anim);
                                                 } else {
-                                                    Animation anim = new DropDownAnim(itemWrapper, 1);
+                                                    Animation anim = new DropDownAnim(itemWrapper, DropDownAnim.MODE_CLOSE);
                                                     anim.setDuration(500);
                                                     itemWrapper.startAnimation(anim);
                                                 }
@@ -754,11 +754,11 @@ public class Node {
                                     }
 
                                     if (itemWrapper.getVisibility() == View.GONE) {
-                                        Animation anim = new DropDownAnim(itemWrapper, 0);
+                                        Animation anim = new DropDownAnim(itemWrapper, DropDownAnim.MODE_OPEN);
                                         anim.setDuration(500);
                                         itemWrapper.startAnimation(anim);
                                     } else {
-                                        Animation anim = new DropDownAnim(itemWrapper, 1);
+                                        Animation anim = new DropDownAnim(itemWrapper, DropDownAnim.MODE_CLOSE);
                                         anim.setDuration(500);
                                         itemWrapper.startAnimation(anim);
                                     }
