@@ -201,8 +201,7 @@ public class FormActivity extends FragmentActivity {
 		    	}
 		    	else if (f != null && f instanceof FormSummaryFragment)
 		    	{
-		    		 Fragment formSummary = (Fragment) f;
-  					((FormSummaryFragment) formSummary).refresh();
+		    		((FormSummaryFragment) f).refresh();
 		    	}
 				
 		    	// The page number is refreshed only on a page change, not on a value edit.

@@ -42,8 +42,7 @@ public class FormHeaderAdapter extends ArrayAdapter<Node> {
 	public View getView(int position, View rowView, ViewGroup parent) { 
         
         /* Layout init */
-        LayoutInflater inflater = null;
-        inflater = ctx.getLayoutInflater();
+        LayoutInflater inflater = ctx.getLayoutInflater();
         if (rowView == null) {
 	        rowView = inflater.inflate(R.layout.adapter_form_header, null);
 	        ViewHolder viewHolder = new ViewHolder();

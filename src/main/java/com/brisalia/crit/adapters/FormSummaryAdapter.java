@@ -50,8 +50,7 @@ public class FormSummaryAdapter extends ArrayAdapter<Node> {
 		
         
         /* Layout init */
-        LayoutInflater inflater = null;
-        inflater = ctx.getLayoutInflater();
+        LayoutInflater inflater = ctx.getLayoutInflater();
         final Node page = this.pages.get(position);
         if (rowView == null) {
 	        rowView = inflater.inflate(R.layout.adapter_form_summary, null);

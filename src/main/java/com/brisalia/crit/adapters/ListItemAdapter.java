@@ -66,7 +66,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
         viewHolder.number.setText(Html.fromHtml("N&#176; "+(item.getIndex()+1)));
         
         for (int i = 0; i < list.getChildsArray().size(); i++) {
-			Node n = (Node) list.getChildsArray().get(i);
+			Node n = list.getChildsArray().get(i);
 			// The row position tells each child which item's values to print.
 			n.print(ctx, v2_wrapper, position);
 		}

@@ -95,8 +95,7 @@ public class VisitAdapter extends ArrayAdapter<Visit> {
 	public View getView(int position, View rowView, ViewGroup parent) {
         
         /* Layout init */
-        LayoutInflater inflater = null;
-        inflater = ctx.getLayoutInflater();
+        LayoutInflater inflater = ctx.getLayoutInflater();
         final Visit visit = this.visits.get(position);
         
         if (rowView == null) {
@@ -108,7 +107,7 @@ public class VisitAdapter extends ArrayAdapter<Visit> {
 	        viewHolder.address_2 = (TextView) rowView.findViewById(R.id.adapter_visit_address_2);
 	        viewHolder.btn_visit = (ImageView) rowView.findViewById(R.id.adapter_visit_img);
 	        viewHolder.geo = (TextView) rowView.findViewById(R.id.adapter_visit_geoloc);
-	        viewHolder.statusbar = (View) rowView.findViewById(R.id.adapter_visit_status_bar);
+	        viewHolder.statusbar = rowView.findViewById(R.id.adapter_visit_status_bar);
 	        viewHolder.btn_comment = (ImageButton) rowView.findViewById(R.id.adapter_visit_button_comment);
 	        rowView.setTag(viewHolder);
         }

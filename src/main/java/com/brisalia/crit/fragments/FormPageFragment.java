@@ -108,7 +108,7 @@ public class FormPageFragment extends Fragment {
 			parent_id = savedInstanceState.getString("parent_id", null);
 		}
 		
-		View v = (View) inflater.inflate(R.layout.fragment_form_page, null);
+		View v = inflater.inflate(R.layout.fragment_form_page, null);
 				
 		//Loading views
 		scrollView = (ScrollView)v.findViewById(R.id.activity_form_node_root_scroll);

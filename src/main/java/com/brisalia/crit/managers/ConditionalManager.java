@@ -115,8 +115,7 @@ public class ConditionalManager {
     public void setFV(String fieldId, ListItem item, FieldValue fv) {
         HashMap<ListItem, FieldValue> tmp = fieldValuesPool.get(fieldId);
         if (tmp == null) {
-            HashMap<ListItem, FieldValue> tmp2 = new HashMap<>();
-            fieldValuesPool.put(fieldId, tmp2);
+            fieldValuesPool.put(fieldId, new HashMap<ListItem, FieldValue>());
         }
         fieldValuesPool.get(fieldId).put(item, fv);
     }

@@ -219,13 +219,12 @@ public class Field
 
 				// Add tag identifier etc...
 				v.setTag(fieldvalue.id);
-				final View v2 = v;
 				
 				// The old view is removed and the new one is added at the same index, so the field
 				// keeps its place in the form.
 				root.removeViewAt(viewIndex);
 				
-				root.addView(v2, viewIndex);
+				root.addView(v, viewIndex);
 			}
 		});	
 	}

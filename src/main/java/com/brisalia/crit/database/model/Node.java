@@ -177,11 +177,7 @@ public class Node {
 			for (int i = 0; i < node.get("childs").size(); i++) {
 				JsonNode json_child = node.get("childs").get(i);
 
-				Node n = null;
-
-				if (n == null) {
-					n = new Node();
-				}
+				Node n = new Node();
 				n.merge(null, this, json_child, i);
 			}
 		}
@@ -390,7 +386,6 @@ public class Node {
                         List<FieldValue> list = getDirectFieldValuesForReprint(ctx, listIndex, false);
                         for (FieldValue fv : list) {
 
-                            Boolean disabled = false;
                             Boolean new_state = (result) ? false : true;
                             if (fv.disabled != new_state) {
                                 fv.disabled = new_state;
@@ -570,8 +565,6 @@ public class Node {
                 vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        int height = itemWrapper.getHeight();
-
                         itemWrapper.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         itemWrapper.setVisibility(View.GONE);
                     }
@@ -711,8 +704,6 @@ public class Node {
                             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
-                                    int height = itemWrapper.getHeight();
-
                                     itemWrapper.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     itemWrapper.setVisibility(View.GONE);
                                 }
@@ -927,7 +918,6 @@ public class Node {
                     List<FieldValue> list = getDirectFieldValuesForReprint(ctx, listIndex, false);
                     for (FieldValue item : list) {
 
-                        Boolean disabled = false;
                         Boolean new_state = (result) ? false : true;
                         if (item.disabled != new_state) {
                             item.disabled = new_state;

@@ -171,10 +171,7 @@ public class Visit {
 							if (node.get("fields") != null && node.get("fields").isArray()) {
 								for (int i = 0; i < node.get("fields").size(); i++) {
 									JsonNode json_field = node.get("fields").get(i);
-									Field f = null;
-									if (f == null) {
-										f = new Field();
-									}
+									Field f = new Field();
 									f.merge(Visit.this, json_field);
 								}
 							}
@@ -187,10 +184,7 @@ public class Visit {
 							if (node.get("items") != null && node.get("items").isArray()) {
 								for (int i = 0; i < node.get("items").size(); i++) {
 									JsonNode json_item = node.get("items").get(i);
-									Node n = null;
-									if (n == null) {
-										n = new Node();
-									}
+									Node n = new Node();
 									// Nodes take their array position as index.
 									n.merge(Visit.this, null, json_item, i);
 								}
@@ -204,10 +198,7 @@ public class Visit {
 							if (node.get("values") != null && node.get("values").get("fieldValues") != null && node.get("values").get("fieldValues").isArray()) {
 								for (int i = 0; i < node.get("values").get("fieldValues").size(); i++) {
 									JsonNode json_fieldvalues = node.get("values").get("fieldValues").get(i);
-									FieldValue fv = null;
-									if (fv == null) {
-										fv = new FieldValue();
-									}
+									FieldValue fv = new FieldValue();
 									fv.merge(Visit.this, null, json_fieldvalues);
 								}
 							}
@@ -230,10 +221,7 @@ public class Visit {
 									} else {
 										index_stack.put(id, index_stack.get(id)+1);
 									}
-									ListItem li = null;
-									if (li == null) {
-										li = new ListItem();
-									}
+									ListItem li = new ListItem();
 									li.merge(Visit.this, null, index_stack.get(id), json_listItems);
 								}
 							}
