@@ -218,7 +218,7 @@ public class CameraActivity extends Activity {
         }
 
         // Create a media file name
-        File mediFile = null;
+        File mediaFile = null;
         if (type == MEDIA_TYPE_IMAGE){
             FieldValue fv = Core.getInstance(this).getFieldValueById(fieldvalue_id);
             String filename = fv.getFieldValueFilename();
@@ -227,14 +227,14 @@ public class CameraActivity extends Activity {
                 // subdirectory of the Crit folder.
                 filename = filename.replace("/", "");
             }
-            mediFile = new File(mediaStorageDir.getPath() + File.separator +
+            mediaFile = new File(mediaStorageDir.getPath() + File.separator +
                     filename + ".jpg");
         } else if(type == MEDIA_TYPE_VIDEO) {
             Core.getInstance(null).debug("[CameraActivity] Media type VIDEO not supported");
         } else {
             Core.getInstance(null).debug("[CameraActivity] Unknown media type");
         }
-        return mediFile;
+        return mediaFile;
     }
 
     @Override

@@ -309,7 +309,7 @@ public class CampaignsActivity extends FragmentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed in every case. While loading, an alert is shown instead of leaving.
-        boolean bool = true;
+        boolean consumed = true;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (loading_campaigns) {
@@ -326,8 +326,8 @@ public class CampaignsActivity extends FragmentActivity {
 
             }
         } else {
-            bool = super.onKeyDown(keyCode, event);
+            consumed = super.onKeyDown(keyCode, event);
         }
-        return bool;
+        return consumed;
     }
 }

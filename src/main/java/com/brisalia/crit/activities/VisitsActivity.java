@@ -69,7 +69,7 @@ public class VisitsActivity extends FragmentActivity
 	};
 
 	// SAVE INSTANCE
-	private static final String      VISIT_KEY_BUNDLE = "visit";
+	private static final String      CAMPAIGN_KEY_BUNDLE = "visit";
 	private static final String      LOCATION_KEY_BUNDLE = "location";
 
 	@Override
@@ -203,9 +203,8 @@ public class VisitsActivity extends FragmentActivity
 	{
 		super.onRestoreInstanceState(savedInstanceState);
 
-		// Runs after onCreate and replaces the campaign loaded from the intent; the "visit" key
-		// holds a campaign id.
-		campaign = Core.getInstance(this).getCampaignById(savedInstanceState.getString(VISIT_KEY_BUNDLE));
+		// Runs after onCreate and replaces the campaign loaded from the intent with the saved one.
+		campaign = Core.getInstance(this).getCampaignById(savedInstanceState.getString(CAMPAIGN_KEY_BUNDLE));
 
 		here = (Location) savedInstanceState.getParcelable(LOCATION_KEY_BUNDLE);
 	}
@@ -217,7 +216,7 @@ public class VisitsActivity extends FragmentActivity
 			savedInstanceState.putParcelable(LOCATION_KEY_BUNDLE, here);
 		
 		if (campaign != null)
-			savedInstanceState.putString(VISIT_KEY_BUNDLE, campaign.id);
+			savedInstanceState.putString(CAMPAIGN_KEY_BUNDLE, campaign.id);
 
 		super.onSaveInstanceState(savedInstanceState);
 	}

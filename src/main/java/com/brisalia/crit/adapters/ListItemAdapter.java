@@ -58,17 +58,17 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
         }
         
         viewHolder = (ViewHolder) rowView.getTag();
-        LinearLayout v2_wrapper = (LinearLayout) rowView.findViewById(R.id.node_list_item_child_wrapper);
+        LinearLayout childWrapper = (LinearLayout) rowView.findViewById(R.id.node_list_item_child_wrapper);
         // Emptied on every bind because a recycled row still holds the children drawn for another
         // item, and they would stack up.
-        v2_wrapper.removeAllViews();
+        childWrapper.removeAllViews();
         // Item indexes are zero-based but shown from 1: index 0 shows "N° 1".
         viewHolder.number.setText(Html.fromHtml("N&#176; "+(item.getIndex()+1)));
         
         for (int i = 0; i < list.getChildsArray().size(); i++) {
 			Node n = list.getChildsArray().get(i);
 			// The row position tells each child which item's values to print.
-			n.print(ctx, v2_wrapper, position);
+			n.print(ctx, childWrapper, position);
 		}
         
 		return rowView;

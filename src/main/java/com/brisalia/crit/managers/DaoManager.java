@@ -69,7 +69,7 @@ public class DaoManager {
         }
     }
 
-    public void exciteMe() {
+    public void openDatabase() {
         // The database is only created or upgraded when it is first opened, so this forces that to
         // happen now.
         helper.getWritableDatabase(); // To create database

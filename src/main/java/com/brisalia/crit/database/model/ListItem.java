@@ -67,12 +67,12 @@ public class ListItem {
 		if (node.get("listItems") != null && node.get("listItems").isArray()) {
 			for (int i = 0; i < node.get("listItems").size(); i++) {
 				JsonNode json_listItems = node.get("listItems").get(i);
-				ListItem fv = Core.getInstance(null).getListItemById(id+"-"+json_listItems.get("listId").getValueAsText()+"-"+i);
-				if (fv == null) {
-					fv = new ListItem();
+				ListItem li = Core.getInstance(null).getListItemById(id+"-"+json_listItems.get("listId").getValueAsText()+"-"+i);
+				if (li == null) {
+					li = new ListItem();
 				}
 				// Nested items take their position in the array as index.
-				fv.merge(null, this, i, json_listItems);
+				li.merge(null, this, i, json_listItems);
 			}
 		}
 		Core.getInstance(null).debug("[ListItem]> Entering listitem merge");
