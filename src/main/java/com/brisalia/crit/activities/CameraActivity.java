@@ -301,7 +301,7 @@ public class CameraActivity extends Activity {
                     try {
                         imageFile = new File(mCapturedImageURI.getPath());
                         // The original tags are read here, before the re-encoded JPEG is written
-                        // over the same path at 462. They are then copied into the new file, which
+                        // over the same path. They are then copied into the new file, which
                         // Bitmap.compress writes without any EXIF data.
                         exifBase = new ExifInterface(imageFile.getPath());
                         int orientation = exifBase.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -355,7 +355,7 @@ public class CameraActivity extends Activity {
 
                     // Replaces the fix time set from Location.getTime(), which is in milliseconds,
                     // with the current time in seconds since the epoch. This value is the fallback
-                    // GPS timestamp at 511.
+                    // GPS timestamp below.
                     time = new Date().getTime() / 1000;
 
                     try {
